@@ -1,0 +1,5 @@
+package com.galdemex.qcard;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,43 @@
+package com.galdemex.qcard.parser;
+
+import com.galdemex.qcard.domain.ForgotPassword;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 
+ * @ClassName: ForgotPasswordTypeParser
+ * @Description: 忘记密码类型获取解析器
+ */
+public class ForgotPasswordTypeParser extends AbstractParser<ForgotPassword> {
+
+	/**
+	 * Nothing returns early, so "error" and "flag" are read whatever the state is. A missing key
+	 * leaves its field unset.
+	 */
+	@Override
+	public ForgotPassword parse(JSONObject json) throws JSONException {
+		// 初始化实例
+		ForgotPassword basicType = new ForgotPassword();
+		// 获取状态信息
+		if (json.has("state")) {
+			boolean state = json.getBoolean("state");
+			basicType.setState(state);
+		}
+		// 获取错误信息
+		if (json.has("error")) {
+			String error = json.getString("error");
+			basicType.setError(error);
+		}
+		// 获取状态编码
+		if (json.has("flag")) {
+			// The "flag" key is stored as the status code.
+			int status = json.getInt("flag");
+			basicType.setStatus(status);
+		}
+
+		return basicType;
+	}
+
+}
