@@ -81,7 +81,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 					} else {
 						PendingIntent pi = PendingIntent.getActivity(context, 0, intentClick, PendingIntent.FLAG_ONE_SHOT);
 
-						notification.setLatestEventInfo(context, "Q卡", tickerText + "", pi);
+						notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle("Q卡").setContentText(tickerText + "").setContentIntent(pi).build();
 
 						// The pre-increment gives each notification its own id, starting at 1 in
 						// each process, so earlier ones are not replaced.

@@ -62,7 +62,7 @@ public abstract class AbstractHttpApi implements HttpApi {
    * @see com.galdemex.qcard.http.HttpApi#doHttpRequest(org.apache.http.client.methods.HttpRequestBase, com.galdemex.qcard.parser.Parser)
    */
   @Override
-  public QType doHttpRequest(HttpRequestBase httpRequest,
+  public <T extends QType> T doHttpRequest(HttpRequestBase httpRequest,
       Parser<? extends QType> parser) throws QCardException,
       QCardParseException, IOException {
     // Only 200 is parsed. Every other status consumes the entity, which frees the pooled

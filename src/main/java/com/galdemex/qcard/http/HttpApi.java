@@ -29,7 +29,7 @@ public interface HttpApi {
    *         result of the request execution.
    * @throws IOException Thrown if there is an error in the http connection.
    */
-  QType doHttpRequest(HttpRequestBase httpRequest,
+  <T extends QType> T doHttpRequest(HttpRequestBase httpRequest,
       Parser<? extends QType> parser) throws QCardException,
       QCardParseException, IOException;
   

@@ -340,7 +340,7 @@ public class DataService extends Service implements Runnable {
 				// 通知cityName有改变
 				DataService.this.sendBroadcast(
 						new Intent("q_action_city_change")
-								.putExtra("cityId", city.getId()).putExtra(
+								.putExtra("cityId", CommUtil.parseInt(city.getId())).putExtra(
 										"service", true));
 			}
 		};

@@ -66,7 +66,7 @@ public class EditPasswordActivity extends AsyncBaseActivity<BasicType> {
             showToast(R.string.two_password_is_differect);
         } else if (!CommUtil.isPassword(newPassword)) {
             showToast(R.string.password_must_between_6_16);
-        } else if (getUser() != null && !oldPassword.equals(getUser().getPassword())) {
+        } else if (getUser_2() != null && !oldPassword.equals(getUser_2().getPassword())) {
             showToast(R.string.current_password_is_not_currect);
         } else {
             doAsync(R.string.request_server, this, this);

@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 public class JsonUtil {
 
-  public static QType consume(Parser<? extends QType> parser, String content)
+  @SuppressWarnings("unchecked") public static <T extends QType> T consume(Parser<? extends QType> parser, String content)
       throws IOException, QCardParseException {
     try {
       JSONObject json = new JSONObject(content);
-      return parser.parse(json);
+      return (T) parser.parse(json);
     } catch (JSONException e) {
       throw new QCardParseException("Error parsing JSON response: "
           + e.getMessage());

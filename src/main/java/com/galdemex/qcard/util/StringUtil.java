@@ -1,0 +1,13 @@
+package com.galdemex.qcard.util;
+
+public class StringUtil {
+
+	/** True for null or "". */
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+
+	public static boolean isNotEmpty(String str) {
+		return !isEmpty(str);
+	}
+}

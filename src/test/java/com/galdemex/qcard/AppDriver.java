@@ -1,0 +1,107 @@
+package com.galdemex.qcard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+
+import com.galdemex.qcard.server.QCardServer;
+
+/**
+ * Drives the app under Robolectric the way a user and Android would: starts screens, lets their
+ * background work and posted messages run, follows the screen each one opens, takes screenshots.
+ */
+public final class AppDriver {
+	public static final int PORT = 18080;
+	private static QCardServer server;
+
+	private AppDriver() {
+	}
+
+	/** A fresh replacement server (new state) on the port the manifest names. */
+	public static QCardServer freshServer() throws IOException {
+		if (server != null) {
+			server.stop();
+		}
+		server = QCardServer.start(PORT);
+		return server;
+	}
+
+	/** Starts the server only when nothing listens on the port yet. */
+	public static void serverRunning() throws IOException {
+		try (Socket s = new Socket("127.0.0.1", PORT)) {
+			return;
+		} catch (IOException notRunning) {
+			freshServer();
+		}
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs main-looper work and waits for background threads until the condition holds. */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+	}
+
+	public static void settle(long ms) {
+		waitFor(() -> false, ms);
+	}
+
+	/** Waits for the screen that {@code from} opens, and starts it; null when none opens. */
+	@SuppressWarnings("unchecked")
+	public static Activity follow(Activity from, long timeoutMs) throws ClassNotFoundException {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+		if (next[0] == null) {
+			return null;
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+		return start(cls, next[0]);
+	}
+
+	/** Saves what the screen shows as target/screens/NAME.png (needs @GraphicsMode(NATIVE)). */
+	public static File screenshot(Activity activity, String name) throws IOException {
+		View v = activity.getWindow().getDecorView();
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
