@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowView;
 
 import com.galdemex.qcard.server.QCardServer;
 
@@ -26,17 +28,25 @@ import com.galdemex.qcard.server.QCardServer;
  */
 public final class AppDriver {
 	public static final int PORT = 18080;
-	private static QCardServer server;
+	// Each Robolectric sandbox loads its own copy of these classes, so the running server is kept
+	// where every sandbox sees it.
+	private static final String SERVER_KEY = "qcard.test.server";
 
 	private AppDriver() {
 	}
 
 	/** A fresh replacement server (new state) on the port the manifest names. */
 	public static QCardServer freshServer() throws IOException {
-		if (server != null) {
-			server.stop();
+		Object old = System.getProperties().get(SERVER_KEY);
+		if (old != null) {
+			try {
+				old.getClass().getMethod("stop").invoke(old);
+			} catch (ReflectiveOperationException e) {
+				throw new IOException(e);
+			}
 		}
-		server = QCardServer.start(PORT);
+		QCardServer server = QCardServer.start(PORT);
+		System.getProperties().put(SERVER_KEY, server);
 		return server;
 	}
 
@@ -50,6 +60,9 @@ public final class AppDriver {
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		// View animations advance when the view is drawn, as on a phone; Robolectric's own runner
+		// would spin a hidden view's endless animation (the loading block) forever.
+		ShadowView.setUseRealViewAnimations(true);
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
@@ -91,11 +104,21 @@ public final class AppDriver {
 
 	/** Saves what the screen shows as target/screens/NAME.png (needs @GraphicsMode(NATIVE)). */
 	public static File screenshot(Activity activity, String name) throws IOException {
-		View v = activity.getWindow().getDecorView();
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		return screenshot(activity.getWindow().getDecorView(), 800, name);
+	}
+
+	/** Saves a dialog's window (its own height) as target/screens/NAME.png. */
+	public static File screenshot(Dialog dialog, String name) throws IOException {
+		return screenshot(dialog.getWindow().getDecorView(), 0, name);
+	}
+
+	private static File screenshot(View v, int height, String name) throws IOException {
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), height > 0
+				? View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
+				: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		height = v.getMeasuredHeight();
+		v.layout(0, 0, 480, height);
+		Bitmap bitmap = Bitmap.createBitmap(480, height, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(bitmap));
 		File file = new File("target/screens/" + name + ".png");
 		file.getParentFile().mkdirs();

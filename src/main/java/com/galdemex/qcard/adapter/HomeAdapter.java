@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Home list below the banner. An item with a display image shows as a picture row of the given
- * height; one without shows its title and description.
+ * height with its title across the foot; one without shows its title and description.
  */
 public class HomeAdapter extends BaseAdapter {
 	private static final int TYPE_IMG = 0;
@@ -86,6 +86,7 @@ public class HomeAdapter extends BaseAdapter {
 			}
 			ImageView image = (ImageView) convertView.findViewById(R.id.image);
 			ImageLoader.start(item.getDisplayImg(), image);
+			((TextView) convertView.findViewById(R.id.title)).setText(item.getTitle());
 		} else {
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.home_item_txt, parent, false);

@@ -1,48 +1,27 @@
 package com.galdemex.qcard.widget;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.galdemex.qcard.ui.AdDetailActivity;
 
 /**
- * WebViewClient of the benefit page. Web links stay in the WebView; app links
- * (fenzhongpaipai://), tel: and sms: go out as ACTION_VIEW. A finished page hides the loading
- * block and lets AdDetailActivity reset its refresh button and close its dialog.
+ * WebViewClient of the benefit page. It handles links and the loading block as the help page
+ * does, and a finished page also lets AdDetailActivity reset its refresh button and close its
+ * dialog.
  */
-public class QWebViewClient extends WebViewClient {
+public class QWebViewClient extends HelpViewClient {
 	private Activity mActivity;
-	private View mLoadView;
 
 	public QWebViewClient(Activity activity, View loadView) {
+		super(activity, loadView);
 		mActivity = activity;
-		mLoadView = loadView;
-	}
-
-	@Override
-	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		if (url.startsWith("http://") || url.startsWith("https://")) {
-			return false;
-		}
-		try {
-			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		} catch (ActivityNotFoundException e) {
-			// Nothing handles this scheme; the page stays as it is.
-		}
-		return true;
 	}
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		if (mLoadView != null) {
-			mLoadView.setVisibility(View.GONE);
-		}
 		if (mActivity instanceof AdDetailActivity) {
 			((AdDetailActivity) mActivity).dismissDialog();
 		}
