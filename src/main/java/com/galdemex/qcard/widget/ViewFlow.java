@@ -160,39 +160,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (getChildCount() == 0)
 			return false;
-		if (mVelocityTracker == null) {
-			mVelocityTracker = VelocityTracker.obtain();
-		}
-		mVelocityTracker.addMovement(ev);
-		final float x = ev.getX();
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			if (!mScroller.isFinished()) {
-				mScroller.abortAnimation();
-			}
-			mLastMotionX = x;
-			mTouchState = mScroller.isFinished() ? TOUCH_STATE_REST : TOUCH_STATE_SCROLLING;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if ((int) Math.abs(x - mLastMotionX) > mTouchSlop) {
-				mTouchState = TOUCH_STATE_SCROLLING;
-			}
-			if (mTouchState == TOUCH_STATE_SCROLLING) {
-				scrollByDelta(x);
-				return true;
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-			if (mTouchState == TOUCH_STATE_SCROLLING) {
-				finishTouch();
-			}
-			mTouchState = TOUCH_STATE_REST;
-			break;
-		case MotionEvent.ACTION_CANCEL:
-			snapToDestination();
-			mTouchState = TOUCH_STATE_REST;
-			break;
-		}
+		trackTouch(ev);
 		return mTouchState != TOUCH_STATE_REST;
 	}
 
@@ -200,6 +168,12 @@ public class ViewFlow extends AdapterView<Adapter> {
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (getChildCount() == 0)
 			return false;
+		trackTouch(ev);
+		return true;
+	}
+
+	// shared by both touch callbacks: follows a drag and snaps to a page when it ends
+	private void trackTouch(MotionEvent ev) {
 		if (mVelocityTracker == null) {
 			mVelocityTracker = VelocityTracker.obtain();
 		}
@@ -232,7 +206,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		}
-		return true;
 	}
 
 	// follows the finger, but not past the first or the last loaded view
