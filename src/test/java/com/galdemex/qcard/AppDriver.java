@@ -20,6 +20,10 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowView;
 
+import com.galdemex.qcard.app.QCardApplication;
+import com.galdemex.qcard.db.QCardDBApi;
+import com.galdemex.qcard.domain.User;
+import com.galdemex.qcard.http.QCardHttpApi;
 import com.galdemex.qcard.server.QCardServer;
 
 /**
@@ -57,6 +61,22 @@ public final class AppDriver {
 		} catch (IOException notRunning) {
 			freshServer();
 		}
+	}
+
+	/** Registers PHONE (password "secret1") on the server and keeps its login as LoginTask does. */
+	public static User loggedIn(QCardServer server, String phone) throws Exception {
+		QCardHttpApi api = QCardHttpApi.getInstance();
+		api.getVerificationCode(phone);
+		api.registerPhone(phone, "secret1", "u" + phone.substring(7), server.lastCode(phone));
+		User user = api.login(phone, "secret1", null);
+		user.setUsername(phone);
+		user.setPassword("secret1");
+		QCardApplication app = QCardApplication.getInstance();
+		app.setToken(user.getAccessToken());
+		app.setUser(user);
+		app.setLogin(true);
+		QCardDBApi.getInstance(app).saveUser(user);
+		return user;
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {

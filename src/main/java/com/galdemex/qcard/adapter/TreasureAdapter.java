@@ -47,8 +47,8 @@ public class TreasureAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appends the item and marks its index as an image row. Entries are only ever appended, so the
-	 * indexes recorded here match the list as it grows.
+	 * Appends the item and marks its index as an image row. setData clears the marks with the list,
+	 * so the indexes recorded here match the list as it grows.
 	 */
 	public void addImageItem(final Object item) {
 		mData.add(item);
@@ -85,6 +85,7 @@ public class TreasureAdapter extends BaseAdapter {
 	 */
 	public void setData(List<Ad> data,DicePointRule dicePointRule) {
 		mData.clear();
+		mSeparatorsSet.clear();
 		
 		if(dicePointRule!=null){
 			List<DiceRule> diceRuleList = dicePointRule.getDiceRuleList();

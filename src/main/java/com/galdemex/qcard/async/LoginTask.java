@@ -99,8 +99,8 @@ public class LoginTask {
 				NotificationUtil.showToast(activity, result.getError(), R.string.username_password_not_correct);
 			}
 
-			// Runs after both success and failure.
-			if (!result.isAlreadySignIn()) {
+			// Only a user who is now logged in can sign in.
+			if (result.isState() && !result.isAlreadySignIn()) {
 				activity.startService(new Intent(activity, DataService.class).putExtra("flag", 5));
 			}
 			

@@ -135,9 +135,10 @@ public class CollectionActivity extends AsyncBaseActivity<Group<Ad>> implements 
 	}
 	
 	public void onRefresh() {
-		if(waterfallScroll.isEmpty())
+		if(waterfallScroll.isEmpty()) {
+			hiddenError();
 			startLoad();
-		else
+		} else
 			waterfallScroll.refresh();
 		refreshBtn.setClickable(false);
 		refreshBtn.setImageResource(R.drawable.refresh_s);

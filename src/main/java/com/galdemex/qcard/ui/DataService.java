@@ -79,6 +79,7 @@ public class DataService extends Service implements Runnable {
 					new MyReceiveListenner());
 			handler.postDelayed(this, 3000);
 		} else if (flag == 2) { // 上传用户信息
+			getTicket();
 			getBasicUserInfo();
 			getMessage();
 			Preference mPreference = new Preference(this);

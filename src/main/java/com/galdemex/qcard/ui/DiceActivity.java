@@ -241,8 +241,9 @@ public class DiceActivity extends BaseGameActivity implements SensorEventListene
 		float[] values = event.values;
 		if(type == Sensor.TYPE_ACCELEROMETER){
 			// Accelerometer values are in m/s² and include gravity (about 9.8). Only a real shake
-			// pushes an axis past 14; a phone at rest never triggers a roll.
-			if((Math.abs(values[0]) > 14 || Math.abs(values[1]) > 14 || Math.abs(values[2]) > 14)){
+			// pushes an axis past 14; a phone at rest never triggers a roll. Logged out, a shake
+			// starts nothing (a tap on phone_view asks to log in).
+			if(isLogin() && (Math.abs(values[0]) > 14 || Math.abs(values[1]) > 14 || Math.abs(values[2]) > 14)){
 				startGame();
 			}
 		}

@@ -56,6 +56,15 @@ public class DiceRuleActivity extends AsyncBaseActivity<DicePointRule> implement
 		mListView.setAdapter(adapter);
 	}
 	
+	/**
+	 * The error view's retry: loads the rule again.
+	 */
+	public void onRefresh() {
+		hiddenError();
+		startLoad();
+		doAsync(this, this);
+	}
+	
 	public synchronized DicePointRule call() throws Exception {
 		diceRulePoint = getHttpApi().getDicePointRule();
 		return diceRulePoint;

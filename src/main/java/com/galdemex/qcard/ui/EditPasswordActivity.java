@@ -88,6 +88,7 @@ public class EditPasswordActivity extends AsyncBaseActivity<BasicType> {
             // 6: award type for updating the password
             showAwardPointsToast(6, basic.getAwardPoint());
             getDBApi().updatePassword(newPassword);
+            getUser_2().setPassword(newPassword);
             finish();
         } else {
             if (isEmpty(basic.getError())) {

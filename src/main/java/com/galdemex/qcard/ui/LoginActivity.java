@@ -46,6 +46,7 @@ public class LoginActivity extends AsyncBaseActivity<User> implements EditTextEn
 		usernameText = (EditText) findViewById(R.id.username);
 		usernameText.setFilters(new InputFilter[]{new EditTextEnterFilter(this, this, usernameText), new InputFilter.LengthFilter(100)});
 		passwordText = (EditText) findViewById(R.id.password);
+		passwordText.setFilters(new InputFilter[]{new EditTextEnterFilter(this, this, passwordText)});
 		loginBtn = (Button) findViewById(R.id.login);
 		registerBtn = (Button) findViewById(R.id.register);
 		weiboLogin = (TextView) findViewById(R.id.weibo_login);

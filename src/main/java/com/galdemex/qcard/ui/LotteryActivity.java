@@ -246,8 +246,7 @@ public class LotteryActivity extends BaseGameActivity implements View.OnTouchLis
 				}
 				else {
 					Intent intent = new Intent(this, LoginActivity.class);
-					// Login is required before playing. The result for request code 1000 is not
-					// handled here.
+					// Login is required before playing; its result reloads the ad.
 					startActivityForResult(intent, 1000);
 					return true;
 				}
@@ -405,8 +404,10 @@ public class LotteryActivity extends BaseGameActivity implements View.OnTouchLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// After an email (1100) or mobile (1101) binding succeeds, the ad is reloaded so isCanHit
-		// and the hit reason are current.
+		// After a login (1000), or an email (1100) or mobile (1101) binding succeeds, the ad is
+		// reloaded so isCanHit and the hit reason are current.
+		if (requestCode == 1000 && resultCode == RESULT_OK)
+			getData();
 		if (requestCode == 1100 && resultCode == RESULT_OK)
 			getData();
 		if (requestCode == 1101 && resultCode == RESULT_OK)

@@ -102,6 +102,7 @@ public class MainActivity extends TabActivity implements
 		if (QCardApplication.getInstance().getFromUrl() != null) {
 			Uri uri = Uri
 			.parse(QCardApplication.getInstance().getFromUrl());
+			QCardApplication.getInstance().setFromUrl(null);
 			if (uri != null) {
 				dbUser = QCardDBApi.getInstance(this).getUser();
 				authority = uri.getAuthority();

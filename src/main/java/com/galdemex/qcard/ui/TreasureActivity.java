@@ -105,19 +105,20 @@ public class TreasureActivity extends AsyncBaseActivity<Group<Ad>> implements
 		refresh = false;
 		boolean hasMore = true;
 
-		// len is the number of dice rules plus one. For example, 3 rules give len 4.
+		// len is the number of dice rows the adapter shows: the entry plus at most two rules. For
+		// example, 3 rules give len 3.
 		int len = 0;
 		if (dicePointRule != null) {
 			List<DiceRule> diceRuleList = dicePointRule.getDiceRuleList();
 			if (diceRuleList != null) {
-				len = diceRuleList.size() + 1;
+				len = Math.min(diceRuleList.size(), 2) + 1;
 			}
 		}
 
-		// Paging stops once the adapter holds more than total*2+len rows, or when a page comes
-		// back short. For example, with total 30 and len 4, more than 64 rows ends it; so does a
-		// page of 12 when pageSize is 20.
-		if (((group.getTotal() * 2) + len) < adapter.getCount()
+		// Paging stops once the adapter holds total*2+len rows, or when a page comes back short.
+		// For example, with total 30 and len 3, 63 rows end it; so does a page of 12 when pageSize
+		// is 20.
+		if (((group.getTotal() * 2) + len) <= adapter.getCount()
 				|| group.size() < pageSize) {
 			hasMore = false;
 		}
@@ -214,13 +215,13 @@ public class TreasureActivity extends AsyncBaseActivity<Group<Ad>> implements
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Position 0 is not an adapter row, so adapter index is position - 1. A type-1 row at
-		// position 1 opens the dice screen, other type-1 rows open a lottery, and everything else
-		// opens details.
+		// Position 0 is not an adapter row, so adapter index is position - 1. The dice rule's image
+		// row opens the dice screen, other type-1 rows open a lottery, and everything else opens
+		// details.
 		if (position != 0) {
 			int type = adapter.getItemViewType(position - 1);
 			if (type == 1) {
-				if (position == 1) {// 跳转到骰子
+				if (adapter.getItem(position - 1) instanceof DicePointRule) {// 跳转到骰子
 					startActivity(new Intent(TreasureActivity.this,
 							DiceActivity.class).putExtra("diceRulePoint",
 							dicePointRule));

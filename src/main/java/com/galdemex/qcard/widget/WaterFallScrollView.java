@@ -282,14 +282,15 @@ public class WaterFallScrollView extends ScrollView {
 	}
 
 	/**
-	 * Only the views and column heights are cleared. loadCount, position, lineIndex and pinMark
-	 * carry on from their previous values.
+	 * The views, column heights and loadCount are cleared. position, lineIndex and pinMark carry
+	 * on from their previous values.
 	 */
 	public void refreshData(List<Ad> items) {
 		for (int i = 0; i < columnCount; i++) {
 			waterfallItems.get(i).removeAllViews();
 			columnHeight[i] = 0;
 		}
+		loadCount = 0;
 		addItemToContainer(items);
 	}
 

@@ -92,6 +92,13 @@ public class QCardServer {
 		}
 	}
 
+	/** What the server keeps for a push client id (device_token): {app_id, uid or null}, or null. */
+	public String[] device(String deviceToken) {
+		synchronized (store) {
+			return store.device(deviceToken);
+		}
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
 		start(port);

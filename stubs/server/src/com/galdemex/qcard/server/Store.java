@@ -1077,6 +1077,11 @@ final class Store {
 		return page(all, p);
 	}
 
+	String[] device(String deviceToken) {
+		String[] d = devices.get(deviceToken);
+		return d == null ? null : d.clone();
+	}
+
 	JsonObject pushRegister(Map<String, String> p) {
 		if (empty(p.get("device_token")) || empty(p.get("app_id"))) return fail("缺少设备信息");
 		String[] d = devices.get(p.get("device_token"));
