@@ -68,8 +68,13 @@ public final class AppDriver {
 		QCardHttpApi api = QCardHttpApi.getInstance();
 		api.getVerificationCode(phone);
 		api.registerPhone(phone, "secret1", "u" + phone.substring(7), server.lastCode(phone));
-		User user = api.login(phone, "secret1", null);
-		user.setUsername(phone);
+		return logIn(phone);
+	}
+
+	/** Logs a registered USERNAME (password "secret1") in and keeps its login as LoginTask does. */
+	public static User logIn(String username) throws Exception {
+		User user = QCardHttpApi.getInstance().login(username, "secret1", null);
+		user.setUsername(username);
 		user.setPassword("secret1");
 		QCardApplication app = QCardApplication.getInstance();
 		app.setToken(user.getAccessToken());

@@ -62,14 +62,7 @@ public class AccountEditTest {
 	/** A user registered by e-mail (no mobile), logged in as LoginTask keeps it. */
 	private User emailUser(String email) throws Exception {
 		assertTrue(api.registerEmail(email, "secret1", "邮箱用户").isState());
-		User user = api.login(email, "secret1", null);
-		user.setUsername(email);
-		user.setPassword("secret1");
-		app.setToken(user.getAccessToken());
-		app.setUser(user);
-		app.setLogin(true);
-		QCardDBApi.getInstance(app).saveUser(user);
-		return user;
+		return AppDriver.logIn(email);
 	}
 
 	@Test
