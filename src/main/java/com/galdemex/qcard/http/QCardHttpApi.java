@@ -159,7 +159,7 @@ public class QCardHttpApi extends AbstractHttpApi {
     public BasicType registerPhone(String phone, String password,
                                    String nickName, String valiCode) throws QCardException,
             QCardParseException, IOException {
-        HttpGet request = createHttpGet(BASE_URL + REGISTER_MOBILE,
+        HttpPost request = createHttpPost(BASE_URL + REGISTER_MOBILE,
                 new BasicNameValuePair("phone", phone),
                 new BasicNameValuePair("password", password),
                 new BasicNameValuePair("name", nickName + ""),
@@ -172,7 +172,7 @@ public class QCardHttpApi extends AbstractHttpApi {
     public BasicType registerEmail(String email, String password,
                                    String nickName) throws QCardException,
             QCardParseException, IOException {
-        HttpGet request = createHttpGet(BASE_URL + REGISTER_EMAIL,
+        HttpPost request = createHttpPost(BASE_URL + REGISTER_EMAIL,
                 new BasicNameValuePair("email", email),
                 new BasicNameValuePair("password", password),
                 new BasicNameValuePair("name", nickName + ""));
@@ -183,7 +183,7 @@ public class QCardHttpApi extends AbstractHttpApi {
     //login
     public User login(String username, String password, String loginSign)
             throws QCardException, QCardParseException, IOException {
-        HttpGet request = createHttpGet(BASE_URL + LOGIN, new BasicNameValuePair(
+        HttpPost request = createHttpPost(BASE_URL + LOGIN, new BasicNameValuePair(
                         "username", username),
                 new BasicNameValuePair("password", password),
                 new BasicNameValuePair("loginsign", loginSign));
@@ -520,7 +520,7 @@ public class QCardHttpApi extends AbstractHttpApi {
 
     //verify_code_update_password
     public BasicType updatePassword(String phone, String password, String validateCode) throws QCardException, QCardParseException, IOException {
-        HttpGet request = createHttpGet(BASE_URL + UPDATE_PASSWORD, new BasicNameValuePair("account", phone), new BasicNameValuePair("password", password),
+        HttpPost request = createHttpPost(BASE_URL + UPDATE_PASSWORD, new BasicNameValuePair("account", phone), new BasicNameValuePair("password", password),
                 new BasicNameValuePair("code", validateCode));
         BasicType type = doHttpRequest(request, new BasicTypeParser());
         return type;

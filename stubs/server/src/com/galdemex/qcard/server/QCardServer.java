@@ -11,7 +11,8 @@
  *
  * Paths (relative to http://127.0.0.1:<port>/):
  *   API, JSON, as http/QCardHttpApi.java calls it: paipai/..., user/register/get_verification_code,
- *       system/index/get_city_list, system/index/get_all_areas. The token comes from Pragma-Token.
+ *       system/index/get_city_list, system/index/get_all_areas. The token comes from Pragma-Token,
+ *       a password from a POST form body only (never from the query).
  *   web/m/<aid>, web/s/<aid>     ad page (?token=<ticket> or the passport's session cookie signs in)
  *   web/app/<id>                 recommended app page
  *   passport?token=<ticket>&appid=3&url=<encoded>   checks the ticket, sets a web session, 302 to url
@@ -121,6 +122,7 @@ public class QCardServer {
 			String path = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
 			Map<String, String> p = new HashMap<String, String>();
 			parse(ex.getRequestURI().getRawQuery(), p);
+			p.remove("password");
 			String ctype = ex.getRequestHeaders().getFirst("Content-Type");
 			if ("POST".equals(ex.getRequestMethod()) && ctype != null && ctype.startsWith("application/x-www-form-urlencoded")) {
 				InputStream in = ex.getRequestBody();
