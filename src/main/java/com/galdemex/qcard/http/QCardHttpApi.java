@@ -550,14 +550,14 @@ public class QCardHttpApi extends AbstractHttpApi {
 
     public BasicType pushMessageLogin(String clientId, String appId, String uId) throws QCardException, QCardParseException, IOException {
         HttpGet request = createHttpGet(BASE_URL + PUSH_LOGIN, new BasicNameValuePair("device_token", clientId),
-                new BasicNameValuePair("app_id", appId), new BasicNameValuePair("uid ", uId));
+                new BasicNameValuePair("app_id", appId), new BasicNameValuePair("uid", uId));
         BasicType type = doHttpRequest(request, new BasicTypeParser());
         return type;
     }
 
     public BasicType pushMessageLogout(String clientId, String appId, String uId) throws QCardException, QCardParseException, IOException {
         HttpGet request = createHttpGet(BASE_URL + PUSH_LOGOUT, new BasicNameValuePair("device_token", clientId),
-                new BasicNameValuePair("app_id", appId), new BasicNameValuePair("uid ", uId));
+                new BasicNameValuePair("app_id", appId), new BasicNameValuePair("uid", uId));
         BasicType type = doHttpRequest(request, new BasicTypeParser());
         return type;
     }

@@ -1090,7 +1090,7 @@ final class Store {
 	}
 
 	JsonObject pushLogin(User u, Map<String, String> p, boolean in) {
-		// The user comes from the token, not from the "uid " parameter (a Weibo user sends his Sina uid).
+		// The user comes from the token, not from the "uid" parameter (a Weibo user sends his Sina uid).
 		if (empty(p.get("device_token")) || empty(p.get("app_id"))) return fail("缺少设备信息");
 		devices.put(p.get("device_token"), new String[] { p.get("app_id"), in ? u.uid : null });
 		return ok();
