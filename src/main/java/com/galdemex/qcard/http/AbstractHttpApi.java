@@ -13,9 +13,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -73,8 +75,12 @@ public abstract class AbstractHttpApi implements HttpApi {
     int statusCode = res.getStatusLine().getStatusCode();
     switch (statusCode) {
     case HttpStatus.SC_OK:
-      // UTF-8 applies only when the response names no charset of its own.
-      String content = EntityUtils.toString(res.getEntity(), "UTF-8");
+      // UTF-8 applies only when the response names no charset of its own. A body the server
+      // gzipped, as the Accept-Encoding header allows, is unzipped first.
+      HttpEntity entity = res.getEntity();
+      if (entity.getContentEncoding() != null && "gzip".equalsIgnoreCase(entity.getContentEncoding().getValue()))
+        entity = new GzipDecompressingEntity(entity);
+      String content = EntityUtils.toString(entity, "UTF-8");
       return JsonUtil.consume(parser, content);
 
     case HttpStatus.SC_NOT_FOUND:

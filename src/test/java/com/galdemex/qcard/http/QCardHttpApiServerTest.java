@@ -10,7 +10,15 @@ import com.galdemex.qcard.domain.Ad;
 import com.galdemex.qcard.domain.BasicType;
 import com.galdemex.qcard.domain.Group;
 import com.galdemex.qcard.domain.User;
+import com.galdemex.qcard.parser.BasicTypeParser;
 import com.galdemex.qcard.server.QCardServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +63,29 @@ public class QCardHttpApiServerTest {
 		app.setLogin(true);
 		assertEquals(reg.getAwardPoint(), api.getPoints().getPoint());
 		assertTrue(reg.getAwardPoint() > 0);
+	}
+
+	@Test
+	public void gzippedReplyIsUnzipped() throws Exception {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
+			gz.write("{\"state\":false,\"error\":\"密码错误\"}".getBytes(StandardCharsets.UTF_8));
+		}
+		HttpServer gzipServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		gzipServer.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			ex.sendResponseHeaders(200, zipped.size());
+			ex.getResponseBody().write(zipped.toByteArray());
+			ex.close();
+		});
+		gzipServer.start();
+		try {
+			String url = "http://127.0.0.1:" + gzipServer.getAddress().getPort() + "/x";
+			BasicType reply = api.doHttpRequest(api.createHttpGet(url), new BasicTypeParser());
+			assertEquals("密码错误", reply.getError());
+		} finally {
+			gzipServer.stop(0);
+		}
 	}
 
 	@Test
