@@ -26,15 +26,14 @@ public class LocationParser extends AbstractParser<BaiduLocation> {
 				JSONObject pointJson = contentJson.getJSONObject("point");
 				// x
 				if (pointJson.has("x")) {
-					// Point "x" is stored through setLat and "y" through setLng, both kept as
-					// strings.
-					String lat = pointJson.getString("x");
-					loc.setLat(lat);
+					// Point "x" is the longitude and "y" the latitude, both kept as strings.
+					String lng = pointJson.getString("x");
+					loc.setLng(lng);
 				}
 				// y
 				if (pointJson.has("y")) {
-					String lng = pointJson.getString("y");
-					loc.setLng(lng);
+					String lat = pointJson.getString("y");
+					loc.setLat(lat);
 				}
 			}
 

@@ -15,6 +15,7 @@ import com.galdemex.qcard.AppDriver;
 import com.galdemex.qcard.async.AsyncUtil;
 import com.galdemex.qcard.async.Callable;
 import com.galdemex.qcard.async.Callback;
+import com.galdemex.qcard.domain.BaiduLocation;
 import com.galdemex.qcard.domain.BasicType;
 import com.galdemex.qcard.domain.City;
 import com.galdemex.qcard.domain.Group;
@@ -62,6 +63,15 @@ public class ResponseStateTest {
 		assertFalse(user.isState());
 		assertEquals("密码错误", user.getError());
 		assertNull(user.getAccessToken());
+	}
+
+	@Test
+	public void locationPointXIsLongitude() throws Exception {
+		BaiduLocation loc = JsonUtil.consume(new LocationParser(),
+				"{\"content\":{\"point\":{\"x\":\"120.16\",\"y\":\"30.27\"},\"addr\":{\"city\":\"杭州市\"}}}");
+		assertEquals("120.16", loc.getLng());
+		assertEquals("30.27", loc.getLat());
+		assertEquals("杭州市", loc.getCity());
 	}
 
 	@Test
