@@ -320,20 +320,30 @@ public class CommUtil {
 	
 	public static int compareVersion(String ClientVer,String ServerVerMin,String ServerVerMax){
 		int resultCode = Constants.UPGRADE_FORCE;//0-no need 1-upgrade hint 2-force need
-		ClientVer = ClientVer.replaceAll("\\.", "");
-		ServerVerMin = ServerVerMin.replaceAll("\\.", "");
-		ServerVerMax = ServerVerMax.replaceAll("\\.", "");
-		int ClientInt = parseInt(ClientVer);
-		int ServerMaxInt = parseInt(ServerVerMax);
-		int ServerMinInt = parseInt(ServerVerMin);
-		if(ClientInt >= ServerMinInt && ClientInt < ServerMaxInt){
+		int toMin = compareVersionParts(ClientVer, ServerVerMin);
+		int toMax = compareVersionParts(ClientVer, ServerVerMax);
+		if(toMin >= 0 && toMax < 0){
 			resultCode = Constants.UPGRADE_HINT;
-		}else if(ClientInt < ServerMinInt){
+		}else if(toMin < 0){
 			resultCode = Constants.UPGRADE_FORCE;
-		}else if(ClientInt >= ServerMaxInt){
+		}else if(toMax >= 0){
 			resultCode = Constants.UPGRADE_NONEED;
 		}
 		return resultCode;
+	}
+	
+	/**
+	 * Compares two dotted versions part by part as numbers; a missing part counts as 0.
+	 */
+	private static int compareVersionParts(String a, String b){
+		String[] pa = a.split("\\."), pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			int diff = Integer.compare(i < pa.length ? parseInt(pa[i]) : 0, i < pb.length ? parseInt(pb[i]) : 0);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
 	}
 	
 	public static String getMIMEType(File f) {

@@ -139,6 +139,13 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void versionsCompareByTheirParts() throws Exception {
+		serverAllowing("0.9", "1.1"); // 1.0.0 is newer than 0.9 and older than 1.1
+		assertTrue(startApp());
+		assertEquals(app.getString(R.string.upgrade), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok)).getText().toString());
+	}
+
+	@Test
 	public void noUpgradeWhenCurrentWithoutCardOrDeclined() throws Exception {
 		AppDriver.freshServer();
 		assertFalse(startApp());
