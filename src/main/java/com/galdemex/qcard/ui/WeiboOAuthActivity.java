@@ -206,6 +206,7 @@ public class WeiboOAuthActivity extends AsyncBaseActivity<User> {
 	public void onCallback(User user) {
 		// On success the saved user takes its token, secret, id and nick from weiboParam.
 		// DataService gets flag 5 only for users not already signed in.
+		dismissProgressDialog();
 		if(user.isState()) {
 			userLogin = true;
 			user.setOauthToken(weiboParam.oauthToken);
@@ -214,7 +215,6 @@ public class WeiboOAuthActivity extends AsyncBaseActivity<User> {
 			user.setNickName(weiboParam.nick);
 			user.setWeibo(true);
 			saveUser(user);
-			dismissProgressDialog();
 			if(!user.isAlreadySignIn()) {
 				startService(new Intent(this, DataService.class).putExtra("flag", 5));
 			}
@@ -231,7 +231,8 @@ public class WeiboOAuthActivity extends AsyncBaseActivity<User> {
 	}
 	
 	private void showProgressDialog() {
-    	// Each call replaces mPD, so dismissProgressDialog closes only the latest dialog.
+    	// An earlier dialog is closed before mPD is replaced, so only the latest one stays open.
+    	dismissProgressDialog();
     	mPD = QLoadingDialog.createDialog(this);
     	mPD.setMessage(getString(R.string.login_server));
     	mPD.show();	
