@@ -79,13 +79,13 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 						Intent intent2 = new Intent(context, MainActivity.class);
 						context.startActivity(intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} else {
-						PendingIntent pi = PendingIntent.getActivity(context, 0, intentClick, PendingIntent.FLAG_ONE_SHOT);
+						PendingIntent pi = PendingIntent.getActivity(context, ++ID, intentClick, PendingIntent.FLAG_ONE_SHOT);
 
 						notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle("Q卡").setContentText(tickerText + "").setContentIntent(pi).build();
 
-						// The pre-increment gives each notification its own id, starting at 1 in
-						// each process, so earlier ones are not replaced.
-						manager.notify(++ID, notification);
+						// The pre-increment above gives each notification and its one-shot tap its
+						// own id, starting at 1 in each process, so earlier ones are not replaced.
+						manager.notify(ID, notification);
 					}
 				}
 			}

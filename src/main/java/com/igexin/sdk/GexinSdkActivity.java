@@ -21,6 +21,7 @@ import com.igexin.sdk.aidl.GexinMsgService;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import unnamed.NegativeButtonListener;
 import unnamed.NeutralButtonListener;
@@ -203,6 +204,11 @@ public class GexinSdkActivity extends Activity {
 							 
 					if(fis != null) {
 						localBitmap = BitmapFactory.decodeStream(fis);
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 			} else {
 				localBitmap = this.decodeBitmap(imageSource);
@@ -260,6 +266,9 @@ public class GexinSdkActivity extends Activity {
 					new NegativeButtonListener(this, popupBean));
 		}
 
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = dialogBuilder.create();
 		dialog.show();
 		dialog.setOnKeyListener(new PopupKeyListener(this));

@@ -102,6 +102,18 @@ public class PushTest {
 	}
 
 	@Test
+	public void eachNotificationKeepsItsOwnTap() throws Exception {
+		push("{\"msg\":\"第一条\"}");
+		push("{\"msg\":\"第二条\"}");
+		List<Notification> all = notifications().getAllNotifications();
+		assertEquals(2, all.size());
+		for (Notification n : all) {
+			n.contentIntent.send(); // a canceled one-shot intent throws here
+			assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
 	public void pushWhileOpenGoesStraightToItsLink() throws Exception {
 		main(new Intent());
 		push("{\"msg\":\"积分夺宝开始了\",\"url\":\"fenzhongpaipai://treasurelist?\"}");
@@ -156,6 +168,15 @@ public class PushTest {
 		assertTrue(screen.get().isFinishing());
 		screen.pause();
 		assertArrayEquals(new int[] { 3, 1 }, reports());
+	}
+
+	@Test
+	public void sdkPopupShowsOnceWhenItsScreenComesBack() throws Exception {
+		Intent intent = sdkScreen("popup", "m3").putExtra("img", "")
+				.putExtra("popupBean", new PopupBean("新福利", "今天免费领", Arrays.asList(new PopupButton("去看看", "2"))));
+		ActivityController<GexinSdkActivity> screen = Robolectric.buildActivity(GexinSdkActivity.class, intent).setup();
+		screen.pause().stop().restart().start().resume();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 	}
 
 	@Test
