@@ -277,7 +277,7 @@ public class RegisterEmailActivity extends AsyncBaseActivity<BasicType>
 	public void enterCallback(View view) {
 		int id = view.getId();
 		switch (id) {
-		case R.id.nick:
+		case R.id.email:
 			register();
 			break;
 		}
