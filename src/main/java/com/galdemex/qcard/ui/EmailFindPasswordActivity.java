@@ -68,7 +68,7 @@ public class EmailFindPasswordActivity extends AsyncBaseActivity<ForgotPassword>
             showStatus(status);
         } else {
             if (isEmpty(basicType.getError())) {
-                showToast(R.string.bind_mobile_failure);
+                showToast(R.string.set_new_password_error);
             } else {
                 showToast(basicType.getError());
             }

@@ -76,7 +76,7 @@ public class PhoneFindPasswordActivity extends AsyncBaseActivity<ForgotPassword>
 			showStatus(status);
 		} else {
 			if (isEmpty(basicType.getError())) {
-				showToast(R.string.bind_mobile_failure);
+				showToast(R.string.get_validate_code_failure);
 			} else {
 				showToast(basicType.getError());
 			}

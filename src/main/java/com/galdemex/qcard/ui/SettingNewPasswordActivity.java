@@ -143,7 +143,7 @@ public class SettingNewPasswordActivity extends AsyncBaseActivity<BasicType> {
 			showStatus(status);
 		} else {
 			if (isEmpty(basicType.getError())) {
-				showToast(R.string.bind_mobile_failure);
+				showToast(R.string.get_validate_code_failure);
 			} else {
 				showToast(basicType.getError());
 			}
