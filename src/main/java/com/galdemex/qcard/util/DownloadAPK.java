@@ -25,8 +25,8 @@ public class DownloadAPK {
 	}
 
 	public String getDownloadApkFileName(String downloadUrl) {
-		String downloadApkFileName = downloadUrl.substring(downloadUrl
-				.lastIndexOf("/") + 1, downloadUrl.lastIndexOf("."));
+		int start = downloadUrl.lastIndexOf("/") + 1, end = downloadUrl.lastIndexOf(".");
+		String downloadApkFileName = downloadUrl.substring(start, end > start ? end : downloadUrl.length());
 		return downloadApkFileName;
 	}
 
@@ -88,7 +88,7 @@ public class DownloadAPK {
 						if (downloadCount == 0) {
 							downloadNotification.updateDownloadProgress(1);
 						}
-						int result = downLoadFileSize * 100 / fileSize;
+						int result = fileSize > 0 ? (int) (downLoadFileSize * 100L / fileSize) : 0;
 
 						if (result - 5 > downloadCount) {
 							downloadCount += 5;
