@@ -84,7 +84,7 @@ public class OrderAdapter extends BaseAdapter {
 		MyAd ad = (MyAd) getItem(position);
 		holder.title.setText(ad.getTitle());
 		String status = ad.getStatus();
-		// The constant is the receiver, so a null status does not throw at this check. Cancelled
+		// The constants are the receivers, so a null status does not throw at these checks. Cancelled
 		// orders show the red cancelled label in count0 and hide count1.
 		if (Constants.ORDER_STATUS_CANCEL.equalsIgnoreCase(status)) {
 			holder.count0.setTextColor(Color.RED);
@@ -98,16 +98,16 @@ public class OrderAdapter extends BaseAdapter {
 			// paid, red for unpaid.
 			boolean hasAddress = ad.isEntityAddress();
 			if(hasAddress){
-				if (status.equalsIgnoreCase(Constants.ORDER_STATUS_FINISH)) {
+				if (Constants.ORDER_STATUS_FINISH.equalsIgnoreCase(status)) {
 					holder.count0.setTextColor(Color.GREEN);
 					holder.count0.setText(R.string.has_finish);
-				} else if (status.equalsIgnoreCase(Constants.ORDER_STATUS_PUSH)) {
+				} else if (Constants.ORDER_STATUS_PUSH.equalsIgnoreCase(status)) {
 					holder.count0.setTextColor(Color.GREEN);
 					holder.count0.setText(R.string.has_push);
-				} else if (status.equalsIgnoreCase(Constants.ORDER_STATUS_NOPAY)) {
+				} else if (Constants.ORDER_STATUS_NOPAY.equalsIgnoreCase(status)) {
 					holder.count0.setTextColor(Color.RED);
 					holder.count0.setText(R.string.no_pay);
-				} else if (status.equalsIgnoreCase(Constants.ORDER_STATUS_PAY)) {
+				} else if (Constants.ORDER_STATUS_PAY.equalsIgnoreCase(status)) {
 					holder.count0.setTextColor(Color.GREEN);
 					holder.count0.setText(R.string.has_pay);
 				}

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.galdemex.qcard.AppDriver;
 import com.galdemex.qcard.R;
+import com.galdemex.qcard.adapter.OrderAdapter;
 import com.galdemex.qcard.app.QCardApplication;
 import com.galdemex.qcard.domain.MyAd;
 import com.galdemex.qcard.http.QCardHttpApi;
@@ -165,5 +167,16 @@ public class MineTest {
 		AppDriver.loggedIn(server, "13800000039"); // as LoginActivity does
 		shadowOf((Activity) main).receiveResult(login, Activity.RESULT_OK, new Intent());
 		assertTrue(main.getCurrentActivity() instanceof MineActivity);
+	}
+
+	@Test
+	public void anOrderWithAnAddressAndNoStatusStillShowsItsRow() {
+		MyAd ad = new MyAd();
+		ad.setTitle("实物奖品");
+		ad.setEntityAddress(true); // the server sent no status
+		OrderAdapter orders = new OrderAdapter(RuntimeEnvironment.getApplication());
+		orders.setData(java.util.Arrays.asList(ad));
+		View row = orders.getView(0, null, null);
+		assertEquals("实物奖品", ((TextView) row.findViewById(R.id.title)).getText().toString());
 	}
 }
