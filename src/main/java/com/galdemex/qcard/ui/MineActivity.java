@@ -236,6 +236,18 @@ public class MineActivity extends AsyncBaseActivity<Group<MyAd>>
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		unRegisterCityBroadcastReceiver();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(favoriteReceiver);
+	}
+	
+	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.setting) {
 			MobclickAgent.onEvent(this, "设置");
@@ -296,8 +308,8 @@ public class MineActivity extends AsyncBaseActivity<Group<MyAd>>
 			}
 		};
 		IntentFilter filter = new IntentFilter("q_action_favorite_change");
-		// Registered once in onCreate, so it can fire while the activity is in the background.
-		// onFavoriteChange then only marks the change.
+		// Registered from onCreate to onDestroy, so it can fire while the activity is in the
+		// background. onFavoriteChange then only marks the change.
 		registerReceiver(favoriteReceiver, filter);
     }
 	

@@ -12,8 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
@@ -178,5 +180,15 @@ public class MineTest {
 		orders.setData(java.util.Arrays.asList(ad));
 		View row = orders.getView(0, null, null);
 		assertEquals("实物奖品", ((TextView) row.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void aDestroyedMineTabKeepsNoReceivers() throws Exception {
+		AppDriver.loggedIn(server, "13800000041");
+		ActivityController<MineActivity> mine = Robolectric.buildActivity(MineActivity.class, new Intent()).setup();
+		mine.pause().resume().pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.getIntentFilter().hasAction("q_action_favorite_change")
+						|| r.getIntentFilter().hasAction("q_action_city_change")));
 	}
 }
