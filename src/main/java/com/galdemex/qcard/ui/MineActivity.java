@@ -201,6 +201,15 @@ public class MineActivity extends AsyncBaseActivity<Group<MyAd>>
 
 	@Override
 	public void showError(Exception e) {
+		// Failures of the order list, the favorites and the points all end here. Both lists stop
+		// loading, and each page goes back to the last one its list holds, so the next load-more
+		// asks for the failed page again.
+		long curMillis = System.currentTimeMillis();
+		page = adapter.getCount() / pageSize;
+		listView.loadComplete(DateUtil.formatDate(curMillis));
+		favoritePage = waterfallScroll.getLoadCount() / favoritePageSize;
+		waterfallScroll.onRefreshComplete(curMillis);
+		waterfallScroll.onLoadMoreComplete();
 	}
 	
 	@Override

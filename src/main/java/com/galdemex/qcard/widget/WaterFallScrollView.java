@@ -238,6 +238,10 @@ public class WaterFallScrollView extends ScrollView {
 		return loadCount <= 0;
 	}
 
+	public int getLoadCount() {
+		return loadCount;
+	}
+
 	private void addItem(Ad item, int rowIndex, int id) {
 		WaterFallItem itemView = new WaterFallItem(mContext, item);
 		itemView.setOnClickListener(new OnClickListener() {

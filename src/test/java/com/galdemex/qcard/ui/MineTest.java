@@ -34,6 +34,7 @@ import com.galdemex.qcard.domain.MyAd;
 import com.galdemex.qcard.http.QCardHttpApi;
 import com.galdemex.qcard.preference.Preference;
 import com.galdemex.qcard.server.QCardServer;
+import com.galdemex.qcard.widget.WaterFallScrollView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -180,6 +181,33 @@ public class MineTest {
 		orders.setData(java.util.Arrays.asList(ad));
 		View row = orders.getView(0, null, null);
 		assertEquals("实物奖品", ((TextView) row.findViewById(R.id.title)).getText().toString());
+	}
+
+	/** Follows the COUNT extra coupons of CollectionTest.serverWithMoreAds as PHONE. */
+	private static void follows(String phone, int count) throws Exception {
+		AppDriver.loggedIn((QCardServer) System.getProperties().get("qcard.test.server"), phone);
+		for (int i = 0; i < count; i++) QCardHttpApi.getInstance().followAd(String.format("C%015d", 100 + i));
+	}
+
+	@Test
+	public void aFailedFavouritesPageLoadsOnTheNextScroll() throws Exception {
+		CollectionTest.serverWithMoreAds(21);
+		follows("13800000040", 21);
+		MineActivity mine = AppDriver.start(MineActivity.class, new Intent());
+		View root = mine.getWindow().getDecorView();
+		WaterFallScrollView scroll = (WaterFallScrollView) mine.findViewById(R.id.waterfall_scroll);
+		assertTrue(AppDriver.waitFor(() -> CollectionTest.cards(root) == 20, 10000));
+
+		AppDriver.freshServer().stop();
+		CollectionTest.layout(mine);
+		scroll.scrollTo(0, 100000);
+		AppDriver.settle(1500); // page 2 fails
+		AppDriver.freshServer();
+		follows("13800000040", 21); // the same favourites on the server that is back
+		CollectionTest.layout(mine);
+		scroll.scrollTo(0, 0);
+		scroll.scrollTo(0, 100000);
+		assertTrue(AppDriver.waitFor(() -> CollectionTest.cards(root) == 21, 10000));
 	}
 
 	@Test
