@@ -1,5 +1,6 @@
 package com.galdemex.qcard.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,11 +44,16 @@ public class AboutUsActivity extends BaseActivity {
 		case R.id.net_view:
 			Intent it = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://www.site.example"));
-			// Pins the stock browser activity, so startActivity needs that component to be
-			// installed.
+			// Asks for the stock browser activity first; a phone without it opens the link in
+			// any browser it has.
 			it.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				it.setComponent(null);
+				startActivity(it);
+			}
 			break;
 		}
 	}

@@ -10,10 +10,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -114,5 +117,19 @@ public class InfoScreensTest {
 		ListView list = (ListView) apps.findViewById(R.id.list);
 		assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
 		assertEquals(View.GONE, error.getVisibility());
+	}
+
+	@Test
+	public void theSiteLinkOpensInTheBrowserThePhoneHas() throws Exception {
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no stock browser here
+		AboutUsActivity about = AppDriver.start(AboutUsActivity.class, new Intent());
+		about.findViewById(R.id.net_view).performClick();
+		assertEquals("http://www.site.example", shadowOf(about).getNextStartedActivity().getDataString());
 	}
 }
