@@ -577,6 +577,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
+									result.cancel();
 									dialog.dismiss();
 									if (loadView != null) {
 										loadView.setVisibility(View.GONE);

@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +32,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -235,5 +238,16 @@ public class AdDetailTest {
 
 		ad.findViewById(R.id.favorite).performClick();
 		assertTrue(AppDriver.waitFor(() -> "取消收藏失败".equals(toast()), 10000));
+	}
+
+	@Test
+	public void cancellingAPageAlertLetsThePageGoOn() throws Exception {
+		AdDetailActivity ad = open(AID);
+		WebView view = (WebView) ad.findViewById(R.id.webview);
+		JsResult alert = new JsResult(r -> { });
+		assertTrue(shadowOf(view).getWebChromeClient().onJsAlert(view, PAGE, "活动已结束", alert));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.settle(100);
+		assertTrue(shadowOf(alert).wasCancelled());
 	}
 }
