@@ -164,7 +164,9 @@ public class HomeActivity extends AsyncBaseActivity<Group<HomeItem>> implements 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		HomeItem item = (HomeItem) homeAdapter.getItem(position - mListView.getHeaderViewsCount());
+		// A banner position indexes its repeated items; a list position counts the header rows first.
+		HomeItem item = (HomeItem) (parent == gallery ? imgAdapter.getItem(position)
+				: homeAdapter.getItem(position - mListView.getHeaderViewsCount()));
 		if(item != null && item.getUrl() != null){
 			String url = item.getUrl();
 			// judge the url start with
