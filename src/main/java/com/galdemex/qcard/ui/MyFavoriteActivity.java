@@ -115,7 +115,9 @@ public class MyFavoriteActivity extends AsyncBaseActivity<Group<Ad>>
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return getParent().onKeyDown(keyCode, event);
+		// Embedded in a parent, the parent takes the keys; stand-alone, this activity does.
+		return getParent() != null ? getParent().onKeyDown(keyCode, event)
+				: super.onKeyDown(keyCode, event);
 	}
 	
 	private void registerFavoriteBroadcastReceiver() {
@@ -152,6 +154,12 @@ public class MyFavoriteActivity extends AsyncBaseActivity<Group<Ad>>
 		super.onPause();
 		// The city receiver is active only between onResume and onPause.
 		unRegisterCityBroadcastReceiver();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(favoriteReceiver);
 	}
 	
 	private void onFavoriteChange() {
