@@ -144,7 +144,9 @@ public class MyOrderActivity extends AsyncBaseActivity<Group<MyAd>> implements
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return getParent().onKeyDown(keyCode, event);
+		// Embedded in a parent, the parent takes the keys; stand-alone, this activity does.
+		return getParent() != null ? getParent().onKeyDown(keyCode, event)
+				: super.onKeyDown(keyCode, event);
 	}
 	
 }
