@@ -18,13 +18,6 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 	
 	private static final int STYLE_STROKE = 0;
 	private static final int STYLE_FILL = 1;
-	/**
-	 * These paints are static, so colours set by one instance's constructor apply to every
-	 * indicator.
-	 */
-	private static final Paint mOnPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private static final Paint mOffPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
 	private float radius = 4;
 	/**
 	 * The default is 4 + 8 = 12; onDraw replaces it with the segment width once a ViewFlow is
@@ -49,6 +42,7 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 	public CircleFlowIndicator(Context context) {
 		super(context);
 		initColors(Color.WHITE, Color.WHITE, STYLE_FILL, STYLE_STROKE);
+		mWidth = context.getResources().getDisplayMetrics().widthPixels - 30;
 	}
 	
 	public CircleFlowIndicator(Context context, AttributeSet attrs) {
@@ -57,12 +51,12 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleFlowIndicator);
 		
 		int activeType = typedArray.getInt(R.styleable.CircleFlowIndicator_activeType, STYLE_FILL);
-		int activeDefaultColor = Color.WHITE;
+		int activeDefaultColor = 0xFFFF5252;
 		int activeColor = typedArray.getColor(R.styleable.CircleFlowIndicator_activeColor, activeDefaultColor);
 		
 		
 		int inactiveType = typedArray.getInt(R.styleable.CircleFlowIndicator_inactiveType, STYLE_STROKE);
-		int inactiveDefaultColor = 0x44FFFFFF;
+		int inactiveDefaultColor = 0xFFCCCCCC;
 		int inactiveColor = typedArray.getColor(R.styleable.CircleFlowIndicator_inactiveColor, inactiveDefaultColor);
 		
 		radius = typedArray.getDimension(R.styleable.CircleFlowIndicator_radius, 4);
@@ -70,8 +64,6 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 		activeRadius = typedArray.getDimension(R.styleable.CircleFlowIndicator_activeRadius, 0.5f);
 		
 		initColors(activeColor, inactiveColor, activeType, inactiveType);
-		mOnPaint.setColor(0xFFFF5252);
-		mOffPaint.setColor(0xFFCCCCCC);
 		
 		// The width is the screen width minus 30 pixels, e.g. 720 → 690.
 		mWidth = context.getResources().getDisplayMetrics().widthPixels - 30;
@@ -117,7 +109,7 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 						0,
 						(iLoop+1) * itemWidth, 
 						mHeight, 
-						mOffPaint);
+						mPaintInactive);
 		}
 		float cx = 0;
 		if(flowWidth != 0) {
@@ -129,7 +121,7 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 						0,
 						cx + itemWidth, 
 						mHeight, 
-						mOnPaint);
+						mPaintActive);
 		// Past the right edge, the overflow is drawn again from the left, e.g. cx 575 + 230 − 690
 		// gives 115 pixels at the start.
 		if(cx + itemWidth >= mWidth) {
@@ -137,7 +129,7 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 							0,
 							cx + itemWidth - mWidth, 
 							mHeight, 
-							mOnPaint);
+							mPaintActive);
 		}
 	}
 	
