@@ -28,6 +28,7 @@ public class GalleryNavigator extends View {
 		super(context);
 		mOnPaint.setColor(0xCCFFFFFF);
 		mOffPaint.setColor(0xFFCCCCCC);
+		mWidth = context.getResources().getDisplayMetrics().widthPixels - 30;
 	}
 	
 	public GalleryNavigator(Context context, AttributeSet attrs) {
@@ -40,7 +41,7 @@ public class GalleryNavigator extends View {
 	
 	public GalleryNavigator(Context c, int size) {
 		this(c);
-		mSize = size;
+		setSize(size);
 	}
 
 	@Override
