@@ -86,7 +86,7 @@ public final class Drawables {
 			cv.drawBitmap(bmpOriginal, 0, 0, null);//在 0，0坐标开始画入原图片 
 			
 			//在原图片的右下角画入水印 
-			cv.drawBitmap(waterMark, w-ww+5,h-wh+5, null); 
+			cv.drawBitmap(waterMark, w-ww-5,h-wh-5, null); 
 			cv.save(Canvas.ALL_SAVE_FLAG);//保存 
 			cv.restore();//恢复 
 		}
