@@ -180,27 +180,27 @@ public class MainActivity extends TabActivity implements
 	}
 
 	private void gotoActivity() {
-		// Unknown authorities do nothing. Checking a menu button switches the tab through
-		// onCheckedChanged.
-		if (authority.equals("hot")) {
+		// Unknown or missing authorities do nothing. Checking a menu button switches the tab
+		// through onCheckedChanged.
+		if ("hot".equals(authority)) {
 			menuGroup.check(R.id.menu_home);
-		} else if (authority.equals("welfarelist")) {
+		} else if ("welfarelist".equals(authority)) {
 			menuGroup.check(R.id.menu_welfare);
-		} else if (authority.equals("treasurelist")) {
+		} else if ("treasurelist".equals(authority)) {
 			menuGroup.check(R.id.menu_treasure);
-		} else if (authority.equals("orderlist")) {
+		} else if ("orderlist".equals(authority)) {
 			menuGroup.check(R.id.menu_favorite);
-		} else if (authority.equals("orderdetail")) {
+		} else if ("orderdetail".equals(authority)) {
 			// Once the account switch is cancelled, a tokened order link no longer opens the
 			// detail. isCancel is never reset.
 			if(isEmpty(token) || !isCancel){
 				startActivity(new Intent(this, OrderDetailActivity.class)
 				.putExtra("orderId", adId));
 			};
-		} else if (authority.equals("welfaredetail")) {
+		} else if ("welfaredetail".equals(authority)) {
 			startActivity(new Intent(this, AdDetailActivity.class).putExtra(
 					"aid", adId));
-		} else if (authority.equals("treasuredetail")) {
+		} else if ("treasuredetail".equals(authority)) {
 			startActivity(new Intent(this, LotteryActivity.class).putExtra(
 					"aid", adId));
 		}
