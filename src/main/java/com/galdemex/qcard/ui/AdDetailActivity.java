@@ -122,7 +122,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 					} else if (url_sub.length()>2){
 						aid = url_sub.substring(2);
 					}
-					url+="?layout=app&appid=3";
+					url+=(_index != -1 ? "&" : "?")+"layout=app&appid=3";
 				} else if (url_sub.startsWith("m/")) {
 					int _index = url_sub.indexOf("?");
 					if (_index != -1) {
@@ -130,7 +130,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 					} else if (url_sub.length()>2){
 						aid = url_sub.substring(2);
 					}
-					url+="?layout=app&appid=3&city_id="+getCityId();
+					url+=(_index != -1 ? "&" : "?")+"layout=app&appid=3&city_id="+getCityId();
 				}
 			} else {
 				showToast(R.string.qrcode_is_not_validate);
