@@ -53,7 +53,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 	private ImageButton goPage;
 	private ImageButton refreshPage;
 	private ImageButton transmitBtn;
-	private String url,url2;
+	private String url,url2,pageUrl;
 	private boolean siteUrl;
 	private String cityId;
 	private View loadView;
@@ -137,6 +137,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 			}
 			
 		}
+		pageUrl = url;
 		
 		if (isLogin() && siteUrl) {
 			
@@ -181,7 +182,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 				if (ticket != null) {
 					setTicket(ticket.getResult());
 					if (siteUrl) {
-						url=getPassportUrl()+"?token="+getTicket()+"&appid=3&url="+URLEncoder.encode(url);
+						url=getPassportUrl()+"?token="+getTicket()+"&appid=3&url="+URLEncoder.encode(pageUrl);
 						setFirstOpen(false);
 					}
 					webView.loadUrl(url);
@@ -458,7 +459,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 			public void onReceive(Context context, Intent intent) {
 				
 				if (siteUrl) {
-					url+="&token="+getTicket();
+					url = pageUrl+"&token="+getTicket();
 					url2 = url;
 					url=getPassportUrl()+"?token="+getTicket()+"&appid=3&url="+URLEncoder.encode(url);
 					setFirstOpen(false);
