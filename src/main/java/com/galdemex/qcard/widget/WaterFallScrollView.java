@@ -405,6 +405,7 @@ public class WaterFallScrollView extends ScrollView {
 			}
 			mLastMotionY = y;
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			isTop = false;
 			mLastMotionY = 0;
@@ -421,7 +422,7 @@ public class WaterFallScrollView extends ScrollView {
 					smoothScrollTo(0);
 					return true;
 				}
-			} else {
+			} else if (mState != REFRESHING) {
 				smoothScrollTo(0);
 			}
 			break;
