@@ -102,6 +102,9 @@ public class CollectionActivity extends AsyncBaseActivity<Group<Ad>> implements 
 		refreshBtn.setClickable(true);
 		refreshBtn.setImageResource(R.drawable.refresh_selector);
 		waterfallScroll.onRefreshComplete(System.currentTimeMillis());
+		// A failed page is given back, so the next load-more asks for it again.
+		page = waterfallScroll.getLoadCount() / pageSize;
+		waterfallScroll.onLoadMoreComplete();
 		if(waterfallScroll.isEmpty())
 		  super.showError(e);
 	}

@@ -183,4 +183,23 @@ public class CollectionTest {
 		assertTrue(AppDriver.waitFor(() -> error.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(View.VISIBLE, welfare.findViewById(R.id.try_again).getVisibility());
 	}
+
+	@Test
+	public void aFailedNextPageLoadsOnTheNextScroll() throws Exception {
+		serverWithMoreAds(12);
+		CollectionActivity welfare = collection("105");
+		View root = welfare.getWindow().getDecorView();
+		WaterFallScrollView scroll = (WaterFallScrollView) welfare.findViewById(R.id.waterfall_scroll);
+		assertTrue(AppDriver.waitFor(() -> cards(root) == 20, 10000));
+
+		AppDriver.freshServer().stop();
+		layout(welfare);
+		scroll.scrollTo(0, 100000);
+		AppDriver.settle(1500); // page 2 fails
+		AppDriver.freshServer();
+		layout(welfare);
+		scroll.scrollTo(0, 0);
+		scroll.scrollTo(0, 100000);
+		assertTrue(AppDriver.waitFor(() -> cards(root) == 21, 10000));
+	}
 }
