@@ -77,9 +77,11 @@ public class MyFavoriteActivity extends AsyncBaseActivity<Group<Ad>>
 	
 	@Override
 	public void showError(Exception e) {
-		// The pull indicator always stops. The full error view appears only when no items are
-		// shown.
+		// The pull and load-more indicators always stop, and a failed page is given back. The
+		// full error view appears only when no items are shown.
 		waterfallScroll.onRefreshComplete(System.currentTimeMillis());
+		page = waterfallScroll.getLoadCount() / pageSize;
+		waterfallScroll.onLoadMoreComplete();
 		if (waterfallScroll.isEmpty()) {
 			super.showError(e);
 		}

@@ -106,7 +106,9 @@ public class MyOrderActivity extends AsyncBaseActivity<Group<MyAd>> implements
 		}
 		
 		long curMillis = System.currentTimeMillis();
-		// Both pull indicators are always stopped, even when rows remain.
+		// Both pull indicators are always stopped, even when rows remain, and a failed page is
+		// given back.
+		page = adapter.getCount() / pageSize;
 		listView.loadComplete(DateUtil.formatDate(curMillis));
 	}
 	
