@@ -326,6 +326,7 @@ public class BaseGameActivity extends BaseActivity{
 	 * 获取中奖信息
 	 */
 	private Timer timer=new Timer();  
+	private boolean destroyed;
 	
 	/**
 	 * Created with the Activity on the main thread, so ticks posted from the Timer thread run on
@@ -375,9 +376,10 @@ public class BaseGameActivity extends BaseActivity{
 
 			@Override
 			public void onCallback(Group<Winner> data) {
-				// A null or empty list leaves the banner invisible and schedules no ticks.
+				// A null or empty list, or one that comes back after onDestroy, leaves the banner
+				// invisible and schedules no ticks.
 				winnerList=data.getData();
-				if(winnerList!=null && winnerList.size()>0) {
+				if(winnerList!=null && winnerList.size()>0 && !destroyed) {
 					winnerLayout.setVisibility(View.VISIBLE);
 					// First tick is immediate, then one every 10 * 1000 = 10000 ms. Each call adds
 					// another task to the same timer.
@@ -431,7 +433,9 @@ public class BaseGameActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the winner ticks. A cancelled Timer cannot be scheduled again.
+		// Stops the winner ticks. A cancelled Timer cannot be scheduled again, so a winner list
+		// that comes back later schedules nothing.
+		destroyed = true;
 		timer.cancel();
 	}
 	
