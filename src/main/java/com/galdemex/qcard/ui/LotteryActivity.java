@@ -267,8 +267,8 @@ public class LotteryActivity extends BaseGameActivity implements View.OnTouchLis
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
 					Treasure mTreasure = (Treasure) msg.obj;
-					// create is false after onDestroy, so a late result does not touch the
-					// destroyed layout or open dialogs.
+					// create is false after onDestroy, so a late result or failure does not touch
+					// the destroyed layout or open dialogs.
 					if (create) {
 						String codeNo = mTreasure.getEntityOrderId();
 						orderId = codeNo;
@@ -295,8 +295,10 @@ public class LotteryActivity extends BaseGameActivity implements View.OnTouchLis
 
 				}
 				else if (msg.what == 2) {
-					win = false;
-					gameOver();
+					if (create) {
+						win = false;
+						gameOver();
+					}
 				}
 				else if (msg.what == 3) {
 					// 超时仍无结果,按未中奖处理

@@ -77,7 +77,8 @@ public class ShotLayout extends LinearLayout {
 		float volumeNum =  getVolume()/7f;
 		int id= soundPool.play(soundMap.get(1), volumeNum, volumeNum, 0, 0, 1f);
 		soundPool.setVolume(id, volumeNum, volumeNum);   
-		// Message 2 starts the looping roll sound one second after the pull sound.
+		// Message 2 starts the looping roll sound one second after the pull sound, unless stop() or
+		// destory() comes first.
 		soundHandler.sendEmptyMessageDelayed(2, 1000);
 		
 		int c;
@@ -107,7 +108,9 @@ public class ShotLayout extends LinearLayout {
 	}
 
 	public void stop(final boolean win, final Callback<Object> callback) {
-		// rollId is the looping roll stream started by message 2 of soundHandler.
+		// rollId is the looping roll stream started by message 2 of soundHandler; a message 2 still
+		// queued would start it after the round has ended.
+		soundHandler.removeMessages(2);
 		soundPool.stop(rollId);
 		//滚动结束
 		float volumeNum =  getVolume()/7f;
@@ -177,6 +180,7 @@ public class ShotLayout extends LinearLayout {
 	
 	public void destory(){
 		start = false;
+		soundHandler.removeMessages(2);
 		try {
 			stopMove();
 			soundPool.stop(rollId);

@@ -178,4 +178,38 @@ public class LotteryTest {
 		for (Activity a : new Activity[] { screen, other })
 			assertFalse(((android.widget.ToggleButton) a.findViewById(R.id.switcher)).isChecked());
 	}
+
+	private static java.util.List<?> rolls(Activity screen) throws Exception {
+		Field pool = ShotLayout.class.getDeclaredField("soundPool");
+		pool.setAccessible(true);
+		return shadowOf((SoundPool) pool.get(screen.findViewById(R.id.game))).getResourcePlaybacks(R.raw.roll);
+	}
+
+	/** A draw that fails at once ends without the looping roll; a screen left early shows nothing later. */
+	@Test
+	public void aFailedDrawEndsQuietlyAndALeftScreenTakesNoLateAnswer() throws Exception {
+		AppDriver.loggedIn(server, "13800000006");
+		api.hitTreasure(SPEAKER, "105", null); // a win for the winners banner
+		ActivityController<LotteryActivity> early = Robolectric.buildActivity(LotteryActivity.class, new Intent().putExtra("aid", SPEAKER)).create();
+		early.destroy(); // left before the winners came back
+		AppDriver.settle(1500);
+
+		LotteryActivity stay = open(SPEAKER, "80");
+		ActivityController<LotteryActivity> c = Robolectric.buildActivity(LotteryActivity.class, new Intent().putExtra("aid", SPEAKER)).setup();
+		LotteryActivity left = c.get();
+		assertTrue(AppDriver.waitFor(() -> text(left, R.id.title).length() > 0, 10000));
+		server.stop(); // every draw's request fails at once
+		draw(stay);
+		assertNull(result().findViewById(R.id.title)); // a miss
+		AppDriver.settle(1500);
+		assertTrue(rolls(stay).isEmpty());
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		left.findViewById(R.id.switcher).performClick(); // the draw starts, and the screen is left at once
+		c.pause().stop().destroy();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertSame(before, ShadowDialog.getLatestDialog());
+		assertTrue(rolls(left).isEmpty());
+	}
 }
