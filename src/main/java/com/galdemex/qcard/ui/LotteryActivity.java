@@ -362,7 +362,9 @@ public class LotteryActivity extends BaseGameActivity implements View.OnTouchLis
 				startBtn.setChecked(false);
 				if (win) {
 					if (isVirtual) {
-						// Dialog ids 0, 1 and 3 must match the ids handled in onCreateDialog.
+						// Dialog ids 0, 1 and 3 must match the ids handled in onCreateDialog. The
+						// code dialog is built anew, as its text holds this round's code.
+						removeDialog(3);
 						showDialog(3);
 					}
 					else {

@@ -179,6 +179,24 @@ public class LotteryTest {
 			assertFalse(((android.widget.ToggleButton) a.findViewById(R.id.switcher)).isChecked());
 	}
 
+	/** The code shown is the one just won, also on a second win on the same screen. */
+	@Test
+	public void aSecondCodePrizeShowsItsOwnCode() throws Exception {
+		System.setProperty("qcard.seed", "4102"); // the first two draws win
+		server = AppDriver.freshServer();
+		AppDriver.loggedIn(server, "13800000005");
+		LotteryActivity screen = open("T000000000000002", "100");
+		draw(screen);
+		Dialog first = result();
+		String code = text(first, R.id.title);
+		first.findViewById(R.id.ok).performClick();
+		draw(screen);
+		Dialog second = result();
+		assertNotSame(first, second);
+		assertTrue(text(second, R.id.title).matches("恭喜您获得了优惠码:\\d{10},请到我的订单中查看详情!"));
+		assertNotEquals(code, text(second, R.id.title));
+	}
+
 	private static java.util.List<?> rolls(Activity screen) throws Exception {
 		Field pool = ShotLayout.class.getDeclaredField("soundPool");
 		pool.setAccessible(true);
