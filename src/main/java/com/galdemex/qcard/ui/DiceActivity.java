@@ -229,7 +229,7 @@ public class DiceActivity extends BaseGameActivity implements SensorEventListene
 					showToast("正在抽奖，请稍后...");
 				}else{
 					Intent intent = new Intent(this, DiceRuleActivity.class);
-					intent.putExtra("diceRulePoint", getIntent().getSerializableExtra("diceRulePoint"));
+					intent.putExtra("diceRulePoint", dicePointRule);
 					startActivity(intent);
 				}
 			break;

@@ -125,6 +125,8 @@ public class DiceTest {
 	public void loggedOutAsksToLogInAMissOffersTheRulesAndTooFewPointsStopARoll() throws Exception {
 		serve("1"); // 4 5 2: no prize
 		DiceActivity out = open();
+		out.findViewById(R.id.dice_rule).performClick(); // the rule fetched here goes to the rules
+		assertNotNull(shadowOf(out).getNextStartedActivity().getSerializableExtra("diceRulePoint"));
 		shake(out); // no roll, no word
 		assertNull(ShadowToast.getLatestToast());
 		out.findViewById(R.id.phone_view).performClick();
