@@ -64,7 +64,7 @@ public class DiceActivity extends BaseGameActivity implements SensorEventListene
 	Map<Integer,Integer> soundMap=new HashMap<Integer,Integer>();
 	private int point1,point2,point3;//记录骰子点数
 	private int level;//记录抽中的奖品等级
-	private Treasure mResult;//抽奖结果
+	private volatile Treasure mResult;//抽奖结果
 	Dialog dialog;
 	
 	//音效处理器
@@ -520,7 +520,8 @@ public class DiceActivity extends BaseGameActivity implements SensorEventListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the self-rescheduling icon loop once the activity is gone.
+		// Stops the self-rescheduling icon loop and frees the sounds once the activity is gone.
 		phoneHandler.removeMessages(1);
+		soundPool.release();
 	}
 }

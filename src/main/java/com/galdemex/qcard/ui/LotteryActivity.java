@@ -568,7 +568,7 @@ public class LotteryActivity extends BaseGameActivity implements View.OnTouchLis
 			if (mReverse == 1) {
 				imgContainer.setVisibility(View.GONE);
 				detailContainer.setVisibility(View.VISIBLE);
-				imgContainer.requestFocus();
+				detailContainer.requestFocus();
 				// Continues from 270 to 360 so the detail panel turns in from the edge-on
 				// position.
 				rotation = new Rotate3dAnimation(270, 360, centerX, centerY, 150, false);

@@ -184,6 +184,7 @@ public class ShotLayout extends LinearLayout {
 		try {
 			stopMove();
 			soundPool.stop(rollId);
+			soundPool.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
