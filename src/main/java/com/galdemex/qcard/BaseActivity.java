@@ -119,8 +119,8 @@ public class BaseActivity extends Activity implements OnClickListener {
 		return QCardHttpApi.getInstance();
 	}
 
-	public BasicUser getUser_2() {
-		return ((QCardApplication) getApplication()).getUser_2();
+	public BasicUser getCurrentUser() {
+		return ((QCardApplication) getApplication()).getCurrentUser();
 	}
 
 	/**
@@ -138,8 +138,8 @@ public class BaseActivity extends Activity implements OnClickListener {
 		return ((QCardApplication) getApplication()).getToken();
 	}
 
-	public String getDeviceId_2() {
-		return ((QCardApplication) getApplication()).getDeviceId_2();
+	public String getPhoneDeviceId() {
+		return ((QCardApplication) getApplication()).getPhoneDeviceId();
 	}
 
 	public void setToken(String token) {

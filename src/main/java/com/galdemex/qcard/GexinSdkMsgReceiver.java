@@ -145,7 +145,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 				login = QCardApplication.getInstance().isLogin();
 				BasicType basic = null;
 				if (login) {
-					BasicUser user = QCardApplication.getInstance().getUser_2();
+					BasicUser user = QCardApplication.getInstance().getCurrentUser();
 					if (user != null) {
 						String uId = user.getId();
 						basic = QCardHttpApi.getInstance().pushMessageLogin(cid, appId, uId);

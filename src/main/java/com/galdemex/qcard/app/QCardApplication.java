@@ -110,7 +110,7 @@ public class QCardApplication extends Application {
 		return instance.getApplicationContext();
 	}
 
-	public BasicUser getUser_2() {
+	public BasicUser getCurrentUser() {
 		return user;
 	}
 
@@ -118,7 +118,7 @@ public class QCardApplication extends Application {
 		this.user = user;
 	}
 
-	public String getDeviceId_2() {
+	public String getPhoneDeviceId() {
 		return deviceId;
 	}
 

@@ -32,7 +32,7 @@ public class LogoutTask extends AsyncTask<Void, Void, BasicType> {
 		mContext = context;
 		appId = getAppId();
 		// The ids are captured here, when the task is created, not when it runs.
-		userId = QCardApplication.getInstance().getUser_2().getId();
+		userId = QCardApplication.getInstance().getCurrentUser().getId();
 		clientId = new Preference(context).getClientId();
 		callback = pCallback;
 	}

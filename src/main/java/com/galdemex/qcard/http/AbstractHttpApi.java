@@ -178,7 +178,7 @@ public abstract class AbstractHttpApi implements HttpApi {
     if (app.isLogin())
     httpGet.addHeader("Pragma-Token", app.getToken());
     
-    String deviceId = QCardApplication.getInstance().getDeviceId_2();//手机串号 
+    String deviceId = QCardApplication.getInstance().getPhoneDeviceId();//手机串号 
     String channel = QCardApplication.getInstance().getChannel();//渠道号
     String clientNum = QCardApplication.getInstance().getClientNum();//客户端版本号
     String deviceModel = QCardApplication.getInstance().getDeviceModel();//设备型号
@@ -211,7 +211,7 @@ public abstract class AbstractHttpApi implements HttpApi {
     if (app.isLogin())
     httpPost.addHeader("Pragma-Token", app.getToken());
     
-    String deviceId = QCardApplication.getInstance().getDeviceId_2();//手机串号 
+    String deviceId = QCardApplication.getInstance().getPhoneDeviceId();//手机串号 
     String channel = QCardApplication.getInstance().getChannel();//渠道号
     String clientNum = QCardApplication.getInstance().getClientNum();//客户端版本号
     String deviceModel = QCardApplication.getInstance().getDeviceModel();//设备型号

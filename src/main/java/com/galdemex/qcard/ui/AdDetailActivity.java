@@ -270,7 +270,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 	}
 	
 	private void shareWeibo() {
-		BasicUser user = ((QCardApplication) AdDetailActivity.this.getApplication()).getUser_2();
+		BasicUser user = ((QCardApplication) AdDetailActivity.this.getApplication()).getCurrentUser();
 		if (user != null && user.isBindSina()) {
 			doShareWeibo();
 		} else {
@@ -318,7 +318,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 					@Override
 					public void onCallback(BasicType basic) {
 						if (basic.isState()) {
-							BasicUser user = ((QCardApplication) getApplication()).getUser_2();
+							BasicUser user = ((QCardApplication) getApplication()).getCurrentUser();
 							if (user != null) {
 								user.setBindSina(true);
 							}

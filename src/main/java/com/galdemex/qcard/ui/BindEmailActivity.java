@@ -81,8 +81,8 @@ public class BindEmailActivity extends AsyncBaseActivity<BasicType>{
 			showAwardPointsToast(3, basic.getAwardPoint());
 			// The username is replaced only when it is empty or is itself an email, so a non-email
 			// username is kept.
-			if(isEmpty(getUser_2().getUsername()) ||  CommUtil.isEmail(getUser_2().getUsername())){
-				getUser_2().setUsername(email);
+			if(isEmpty(getCurrentUser().getUsername()) ||  CommUtil.isEmail(getCurrentUser().getUsername())){
+				getCurrentUser().setUsername(email);
 				getDBApi().editUserEmail(email);
 			}
 			setResult(Activity.RESULT_OK);

@@ -145,7 +145,7 @@ public class BindMobileActivity extends AsyncBaseActivity<BasicType>
 	@Override
 	public void onCallback(BasicType basicType) {
 		if(basicType.isState()) {//绑定成功
-			getUser_2().setMobile(phone);
+			getCurrentUser().setMobile(phone);
 			showAwardPointsToast(4, basicType.getAwardPoint());
 			setResult(Activity.RESULT_OK);
 			finish();

@@ -84,7 +84,7 @@ public class DataService extends Service implements Runnable {
 			getMessage();
 			Preference mPreference = new Preference(this);
 			String cId = mPreference.getClientId();
-			String uId = ((QCardApplication) getApplication()).getUser_2()
+			String uId = ((QCardApplication) getApplication()).getCurrentUser()
 					.getId();
 			sendClientIdToServer(this, cId, getAppId(this), uId);
 		} else if (flag == 3) {
@@ -132,7 +132,7 @@ public class DataService extends Service implements Runnable {
 
 			public BasicType call() throws Exception {
 				BasicUser user = ((QCardApplication) getApplication())
-						.getUser_2();
+						.getCurrentUser();
 				BasicType basic;
 				if (user != null) {
 					String uId = user.getId();
@@ -209,7 +209,7 @@ public class DataService extends Service implements Runnable {
 					User user = QCardHttpApi.getInstance().getBasicUserInfo();
 					if (user != null) {
 						BasicUser u = (BasicUser) ((QCardApplication) getApplication())
-								.getUser_2();
+								.getCurrentUser();
 						u.setMobile(user.getMobile());
 						u.setNickName(user.getNickName());
 						u.setEmail(user.getEmail());

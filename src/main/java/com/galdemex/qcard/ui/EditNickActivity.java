@@ -73,7 +73,7 @@ public class EditNickActivity extends AsyncBaseActivity<BasicType> {
         if (basic.isState()) {
             // 5: award type for updating the nickname
             showAwardPointsToast(5, basic.getAwardPoint());
-            getUser_2().setNickName(nick);
+            getCurrentUser().setNickName(nick);
             setResult(RESULT_OK);
             finish();
         } else {

@@ -66,7 +66,7 @@ public class EditPasswordActivity extends AsyncBaseActivity<BasicType> {
             showToast(R.string.two_password_is_differect);
         } else if (!CommUtil.isPassword(newPassword)) {
             showToast(R.string.password_must_between_6_16);
-        } else if (getUser_2() != null && !oldPassword.equals(getUser_2().getPassword())) {
+        } else if (getCurrentUser() != null && !oldPassword.equals(getCurrentUser().getPassword())) {
             showToast(R.string.current_password_is_not_currect);
         } else {
             doAsync(R.string.request_server, this, this);
@@ -88,7 +88,7 @@ public class EditPasswordActivity extends AsyncBaseActivity<BasicType> {
             // 6: award type for updating the password
             showAwardPointsToast(6, basic.getAwardPoint());
             getDBApi().updatePassword(newPassword);
-            getUser_2().setPassword(newPassword);
+            getCurrentUser().setPassword(newPassword);
             finish();
         } else {
             if (isEmpty(basic.getError())) {

@@ -316,7 +316,7 @@ public class LotteryActivity extends BaseGameActivity implements View.OnTouchLis
 			public void run() {
 				long startTime = System.currentTimeMillis();
 				try {
-					Treasure treasure = getHttpApi().hitTreasure(eventId, cityId, getUser_2().getMobile());
+					Treasure treasure = getHttpApi().hitTreasure(eventId, cityId, getCurrentUser().getMobile());
 					long endTime = System.currentTimeMillis();
 					long takeTime = endTime - startTime;
 					// Shows the result no sooner than 5000 ms after the request starts. For

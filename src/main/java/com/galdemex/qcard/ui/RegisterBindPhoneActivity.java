@@ -205,7 +205,7 @@ public class RegisterBindPhoneActivity extends AsyncBaseActivity<BasicType> impl
 	public void onCallback(BasicType basicType) {
 		// On success the cached user gets the new number, and the caller sees RESULT_OK.
 		if (basicType.isState()) {
-			getUser_2().setMobile(phone);
+			getCurrentUser().setMobile(phone);
 			showAwardPointsToast(4, basicType.getAwardPoint());
 			setResult(RESULT_OK);
 			finish();

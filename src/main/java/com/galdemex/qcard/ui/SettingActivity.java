@@ -45,7 +45,7 @@ public class SettingActivity extends BaseActivity implements
 		adapter.addItem(new Item(-1, 0, "", 0));
 		// Row order matters: onActivityResult reads index 1 as the nickname row. Adding "" means
 		// the label is always a String.
-		adapter.addItem(new Item(0, 0, getUser_2().getNickName() + "", 7));
+		adapter.addItem(new Item(0, 0, getCurrentUser().getNickName() + "", 7));
 		adapter.addItem(new Item(-1, 0, "", 0));
 		adapter.addItem(new Item(1, 0, getString(R.string.edit_nick), 1));
 		Item passwordItem = new Item(2, 0, getString(R.string.edit_password), 2);
@@ -54,7 +54,7 @@ public class SettingActivity extends BaseActivity implements
 		int flag = 0;
 		Item itemMobile = null;
 		// The bind-mobile row is listed only when the user has no mobile number.
-		if (isEmpty(getUser_2().getMobile())) {
+		if (isEmpty(getCurrentUser().getMobile())) {
 			itemMobile = new Item(3, 0, getString(R.string.bind_mobile), 2);
 			adapter.addItem(itemMobile);
 			flag++;
@@ -153,7 +153,7 @@ public class SettingActivity extends BaseActivity implements
 		// Only a confirmed nick edit updates the cached row label.
 		if (requestCode == 100 && resultCode == RESULT_OK) {
 			Item item = (Item) adapter.getItem(1);
-			item.setLabel(getUser_2().getNickName());
+			item.setLabel(getCurrentUser().getNickName());
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -202,7 +202,7 @@ public class CommUtil {
 	
 	public static String getLoginSign(String username, String password){
 		String timestamp = System.currentTimeMillis() + "";
-		String deviceId = QCardApplication.getInstance().getDeviceId_2();
+		String deviceId = QCardApplication.getInstance().getPhoneDeviceId();
 		if(deviceId == null || deviceId.equals("") || deviceId.equals("0")){
 			deviceId = CommUtil.saveDeviceId();
 		}

@@ -62,7 +62,7 @@ public class QCardApplicationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(app.isLogin());
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertNull(app.getToken());
 		assertNull(QCardDBApi.getInstance(app).getUser());
 		assertEquals(1, heard.size());

@@ -78,7 +78,7 @@ public class AccountEditTest {
 		assertEquals("昵称修改成功，获得5积分", press(edit, R.id.ok));
 		assertTrue(edit.isFinishing());
 		assertEquals("小明同学", api.getBasicUserInfo().getNickName());
-		assertEquals("小明同学", app.getUser_2().getNickName());
+		assertEquals("小明同学", app.getCurrentUser().getNickName());
 		shadowOf(settings).receiveResult(new Intent(edit, EditNickActivity.class), Activity.RESULT_OK, null);
 		ListView list = (ListView) settings.findViewById(R.id.list);
 		assertEquals("小明同学", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.label)).getText().toString());
@@ -151,7 +151,7 @@ public class AccountEditTest {
 		assertEquals("手机绑定成功，获得20积分", press(bind, R.id.finish));
 		assertTrue(bind.isFinishing());
 		assertEquals("13900000021", api.getBasicUserInfo().getMobile());
-		assertEquals("13900000021", app.getUser_2().getMobile());
+		assertEquals("13900000021", app.getCurrentUser().getMobile());
 		assertTrue(api.login("13900000021", "secret1", null).isState());
 		SettingActivity again = AppDriver.start(SettingActivity.class, new Intent());
 		assertFalse(SettingsTest.hasRow((ListView) again.findViewById(R.id.list), 3));
@@ -174,7 +174,7 @@ public class AccountEditTest {
 		assertTrue(bind.isFinishing());
 		assertEquals("bob@example.com", api.getBasicUserInfo().getEmail());
 		assertTrue(api.login("bob@example.com", "secret1", null).isState());
-		assertEquals("13800000013", app.getUser_2().getUsername());
+		assertEquals("13800000013", app.getCurrentUser().getUsername());
 		assertEquals("13800000013", QCardDBApi.getInstance(app).getUser().getUsername());
 	}
 
@@ -184,7 +184,7 @@ public class AccountEditTest {
 		Activity bind = open(4);
 		type(bind, R.id.email, "new@example.com");
 		assertEquals("邮箱绑定成功，获得20积分", press(bind, R.id.ok));
-		assertEquals("new@example.com", app.getUser_2().getUsername());
+		assertEquals("new@example.com", app.getCurrentUser().getUsername());
 		assertEquals("new@example.com", QCardDBApi.getInstance(app).getUser().getUsername());
 		assertTrue(api.login("new@example.com", "secret1", null).isState());
 	}

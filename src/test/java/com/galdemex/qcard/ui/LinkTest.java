@@ -68,7 +68,7 @@ public class LinkTest {
 	}
 
 	private static String uid() {
-		return QCardApplication.getInstance().getUser_2().getId();
+		return QCardApplication.getInstance().getCurrentUser().getId();
 	}
 
 	@Test

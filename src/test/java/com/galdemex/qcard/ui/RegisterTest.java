@@ -99,7 +99,7 @@ public class RegisterTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(nick).getResultCode());
 		QCardApplication app = QCardApplication.getInstance();
 		assertTrue(app.isLogin());
-		assertEquals(PHONE, app.getUser_2().getUsername());
+		assertEquals(PHONE, app.getCurrentUser().getUsername());
 		assertEquals("小明同学", api.getBasicUserInfo().getNickName());
 		back(validate, nick);
 		assertTrue(validate.isFinishing());
@@ -180,7 +180,7 @@ public class RegisterTest {
 		type(bind, R.id.validate, server.lastCode(PHONE));
 		tapExpecting(bind, R.id.finish, bind.getString(R.string.bind_mobile_get_points, 20));
 		assertTrue(bind.isFinishing());
-		assertEquals(PHONE, QCardApplication.getInstance().getUser_2().getMobile());
+		assertEquals(PHONE, QCardApplication.getInstance().getCurrentUser().getMobile());
 		assertTrue(api.login(PHONE, "secret12", null).isState());
 	}
 

@@ -84,7 +84,7 @@ public class SettingsTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertFalse(app.isLogin());
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertNull(app.getToken());
 		assertNull(QCardDBApi.getInstance(app).getUser());
 		// MainActivity heard q_action_logout: back to home, and DataService(3) stops the ticket.

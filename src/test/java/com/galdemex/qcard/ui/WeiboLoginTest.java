@@ -103,7 +103,7 @@ public class WeiboLoginTest {
 		assertTrue(signInOffered());
 		QCardApplication app = QCardApplication.getInstance();
 		assertTrue(app.isLogin());
-		User user = (User) app.getUser_2();
+		User user = (User) app.getCurrentUser();
 		assertTrue(user.isWeibo());
 		assertEquals("微博小王", user.getNickName());
 		User onServer = QCardHttpApi.getInstance().getBasicUserInfo();
