@@ -48,7 +48,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 				PushMsg message = null;
 				try {
 					// A parse failure leaves message null, so nothing is shown.
-					message = (PushMsg) JsonUtil.consume(new PushMsgParser(), data);
+					message = JsonUtil.consume(new PushMsgParser(), data);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

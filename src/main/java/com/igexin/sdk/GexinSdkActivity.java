@@ -248,19 +248,19 @@ public class GexinSdkActivity extends Activity {
 		}
 		
 		if (popupBean.getButtons().size() >= 1) {
-			PopupButton localButton1 = (PopupButton) popupBean.getButtons()
+			PopupButton localButton1 = popupBean.getButtons()
 					.get(0);
 			dialogBuilder.setPositiveButton(localButton1.getText(),
 					new PositiveButtonListener(this, popupBean));
 		}
 		if (popupBean.getButtons().size() >= 2) {
-			PopupButton localButton2 = (PopupButton) popupBean.getButtons()
+			PopupButton localButton2 = popupBean.getButtons()
 					.get(1);
 			dialogBuilder.setNeutralButton(localButton2.getText(),
 					new NeutralButtonListener(this, popupBean));
 		}
 		if (popupBean.getButtons().size() >= 3) {
-			PopupButton localButton3 = (PopupButton) popupBean.getButtons()
+			PopupButton localButton3 = popupBean.getButtons()
 					.get(2);
 			dialogBuilder.setNegativeButton(localButton3.getText(),
 					new NegativeButtonListener(this, popupBean));

@@ -72,7 +72,6 @@ import com.galdemex.qcard.util.ManifestUtil;
 
 import java.io.IOException;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -308,7 +307,7 @@ public class QCardHttpApi extends AbstractHttpApi {
     //get_unread_message
     public Group<QMessage> getQMessage() throws QCardException,
             QCardParseException, IOException {
-        HttpGet request = createHttpGet(BASE_URL + GET_UNREAD_MESSAGE, (NameValuePair) new BasicNameValuePair("is_read", "0"));
+        HttpGet request = createHttpGet(BASE_URL + GET_UNREAD_MESSAGE, new BasicNameValuePair("is_read", "0"));
         Group<QMessage> modules = doHttpRequest(request, new GroupParser<QMessage>(new QMessageParser()));
         return modules;
     }
