@@ -273,7 +273,7 @@ public class BaseActivity extends Activity implements OnClickListener {
 	 */
 	public void customTitleBar(int page) {
 		switch (page) {
-		case 1:
+		case HOME_PAGE:
 			this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar_main);
 			break;
 		}

@@ -64,7 +64,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 					NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 					notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-					notification.audioStreamType = -1;
+					notification.audioStreamType = Notification.STREAM_DEFAULT;
 
 					Intent intentClick = new Intent(context, WelcomeActivity.class);
 					if (StringUtil.isNotEmpty(message.getUrl())) {

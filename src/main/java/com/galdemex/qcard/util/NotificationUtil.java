@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Maps a failed request's exception to a short toast, then hands the exception to a hosting
  * AsyncBaseActivity.
@@ -30,10 +32,10 @@ public class NotificationUtil {
 		} else if (e instanceof QCardException) {
 			QCardException qe = (QCardException) e;
 			switch(qe.getCode()) {
-				case 404:
+				case HttpStatus.SC_NOT_FOUND:
 					Toast.makeText(context, R.string.error_404, Toast.LENGTH_SHORT).show();
 					break;
-				case 500:
+				case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					Toast.makeText(context, R.string.error_500, Toast.LENGTH_SHORT).show();
 					break;
 				case 1000:
