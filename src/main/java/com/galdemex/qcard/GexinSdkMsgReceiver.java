@@ -76,8 +76,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 					// No notification is posted in that case.
 					if (isAppOpen) {
 						QCardApplication.getInstance().setFromUrl(message.getUrl());
-						Intent intent2 = new Intent(context, MainActivity.class);
-						context.startActivity(intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+						context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					} else {
 						PendingIntent pi = PendingIntent.getActivity(context, ++ID, intentClick, PendingIntent.FLAG_ONE_SHOT);
 

@@ -49,14 +49,12 @@ public class Database {
 	}
 
 	public long insert(String tableName, ContentValues values) {
-		long code = mDb.insert(tableName, null, values);
-		return code;
+		return mDb.insert(tableName, null, values);
 	}
 
 	public long update(String tableName, ContentValues values,
 			String whereClause, String[] whereArgs) {
-		long code = mDb.update(tableName, values, whereClause, whereArgs);
-		return code;
+		return mDb.update(tableName, values, whereClause, whereArgs);
 	}
 
 	public void delete(String tableName, String whereClause, String[] whereArgs) {
