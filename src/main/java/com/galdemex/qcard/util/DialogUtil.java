@@ -43,12 +43,12 @@ public class DialogUtil {
 		textView.setText(dialogContentTxt);
 		textView.setGravity(gravity);
 
-		View loginBtn = dialog.findViewById(R.id.dialog_ok);
+		View okBtn = dialog.findViewById(R.id.dialog_ok);
 		TextView btnText = (TextView) dialog.findViewById(R.id.dialog_button_txt);
 		btnText.setText(btnTxtId);
 		ImageButton cancelBtn = (ImageButton) dialog.findViewById(R.id.dialog_close);
 
-		loginBtn.setOnClickListener(new View.OnClickListener() {
+		okBtn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				
@@ -90,11 +90,11 @@ public class DialogUtil {
 			TextView textView2 = (TextView) v.findViewById(R.id.dialog_content2);
 			textView2.setText(dialogContentTxt2);	
 			textView2.setGravity(gravity);
-			View loginBtn = dialog.findViewById(R.id.dialog_ok);
+			View okBtn = dialog.findViewById(R.id.dialog_ok);
 			TextView btnText = (TextView) dialog.findViewById(R.id.dialog_button_txt);
 			btnText.setText(btnTxtId);
 			ImageButton cancelBtn = (ImageButton) dialog.findViewById(R.id.dialog_close);
-			loginBtn.setOnClickListener(new View.OnClickListener() {
+			okBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {					
 					if(onClickListener!=null){
 					    onClickListener.onClick(v);
@@ -129,11 +129,11 @@ public class DialogUtil {
         TextView textView1 = (TextView) v.findViewById(R.id.dialog_content1);
         textView1.setText(dialogContentTxt1);	
         textView1.setGravity(gravity);
-        View loginBtn = dialog.findViewById(R.id.dialog_ok);
+        View okBtn = dialog.findViewById(R.id.dialog_ok);
         TextView btnText = (TextView) dialog.findViewById(R.id.dialog_button_txt);
         btnText.setText(btnTxtId);
         ImageButton cancelBtn = (ImageButton) dialog.findViewById(R.id.dialog_close);
-        loginBtn.setOnClickListener(new View.OnClickListener() {
+        okBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {					
                 if(onClickListener!=null){
                     onClickListener.onClick(v);

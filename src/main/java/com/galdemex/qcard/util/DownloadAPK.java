@@ -118,12 +118,12 @@ public class DownloadAPK {
 		}
 
 		private void installApk() {
-			Intent installPendingIntent = new Intent();
-			installPendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			installPendingIntent.setAction(Intent.ACTION_VIEW);
+			Intent installIntent = new Intent();
+			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			installIntent.setAction(Intent.ACTION_VIEW);
 			String type = CommUtil.getMIMEType(downApkFile);
-			installPendingIntent.setDataAndType(Uri.fromFile(downApkFile), type);
-			context.startActivity(installPendingIntent);
+			installIntent.setDataAndType(Uri.fromFile(downApkFile), type);
+			context.startActivity(installIntent);
 		}
 
 	}

@@ -105,14 +105,14 @@ public class DownloadNotification implements PendingIntent.OnFinished {
 	}
 
 	private PendingIntent initInstallPendingIntent(File apkFile) {
-		Intent installPendingIntent = new Intent();
-		installPendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		installPendingIntent.setAction(Intent.ACTION_VIEW);
+		Intent installIntent = new Intent();
+		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		installIntent.setAction(Intent.ACTION_VIEW);
 		String type = CommUtil.getMIMEType(apkFile);
-		installPendingIntent.setDataAndType(Uri.fromFile(apkFile), type);
+		installIntent.setDataAndType(Uri.fromFile(apkFile), type);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				installPendingIntent, 0);
+				installIntent, 0);
 		return pendingIntent;
 	}
 
