@@ -117,12 +117,12 @@ public class AsyncBaseActivity<T extends BasicType> extends BaseActivity impleme
 		container.setVisibility(View.VISIBLE);
 		if (container != null) {
 			qImage =(ImageView)findViewById(R.id.q_image);
-			Rotate3dAnimation localRotate3dAnimation = new Rotate3dAnimation(0, 90, 25f, 28f, 0.0f, true);
-			localRotate3dAnimation.setDuration(400);
-			localRotate3dAnimation.setFillAfter(true);
-			localRotate3dAnimation.setAnimationListener(new DisplayView(1));
-			qImage.setAnimation(localRotate3dAnimation);
-			localRotate3dAnimation.start();
+			Rotate3dAnimation rotation = new Rotate3dAnimation(0, 90, 25f, 28f, 0.0f, true);
+			rotation.setDuration(400);
+			rotation.setFillAfter(true);
+			rotation.setAnimationListener(new DisplayView(1));
+			qImage.setAnimation(rotation);
+			rotation.start();
 		}
 	}
 	

@@ -137,12 +137,12 @@ public class GexinSdkActivity extends Activity {
 		Uri data = Uri.parse("package:");
 		Intent intent = new Intent(getPackageName(), data);
 
-		Bundle localBundle = new Bundle();
-		localBundle.putString("groupId", cdid);
-		localBundle.putString("msgId", cmsgid);
-		localBundle.putString("jsonobjstr", this.jsonObjStr);
-		localBundle.putInt("nextActionId", Integer.valueOf(cid).intValue());
-		intent.putExtras(localBundle);
+		Bundle bundle = new Bundle();
+		bundle.putString("groupId", cdid);
+		bundle.putString("msgId", cmsgid);
+		bundle.putString("jsonobjstr", this.jsonObjStr);
+		bundle.putInt("nextActionId", Integer.valueOf(cid).intValue());
+		intent.putExtras(bundle);
 
 		return intent;
 	}
@@ -155,9 +155,9 @@ public class GexinSdkActivity extends Activity {
 	 */
 	private Bitmap decodeBitmap(String source) {
 		Bitmap resultBitmap = null;
-		char[] arrayOfChar = source.toCharArray();
+		char[] chars = source.toCharArray();
 		try {
-			byte[] temp = CharDecoder.decode(arrayOfChar, 0);
+			byte[] temp = CharDecoder.decode(chars, 0);
 			resultBitmap = BitmapFactory.decodeByteArray(temp, 0, temp.length);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -191,7 +191,7 @@ public class GexinSdkActivity extends Activity {
 				popupBean.getTitle()).setMessage(popupBean.getContent());
 		if (!imageSource.equals("")) {
 			ImageView imageView = new ImageView(this);
-			Bitmap localBitmap = null;
+			Bitmap bitmap = null;
 			if (imageSource.startsWith("http://")) {
 				String path = SdkConfig.imageDir + "/" + groupId
 						+ "/" + imageName;
@@ -203,7 +203,7 @@ public class GexinSdkActivity extends Activity {
 					} 
 							 
 					if(fis != null) {
-						localBitmap = BitmapFactory.decodeStream(fis);
+						bitmap = BitmapFactory.decodeStream(fis);
 						try {
 							fis.close();
 						} catch (IOException e) {
@@ -211,12 +211,12 @@ public class GexinSdkActivity extends Activity {
 						}
 					}
 			} else {
-				localBitmap = this.decodeBitmap(imageSource);
+				bitmap = this.decodeBitmap(imageSource);
 			}
-			if (localBitmap != null) {
+			if (bitmap != null) {
 				float scaleWidth = 0, scaleHeight = 0;
-				int width = localBitmap.getWidth();
-				int height = localBitmap.getHeight();
+				int width = bitmap.getWidth();
+				int height = bitmap.getHeight();
 				double scaleH = SdkConfig.screenHeight / 800.0;
 				double scaleW = SdkConfig.screenWidth / 480.0;
 				double heightDouble = (scaleH * 350.0) / height;
@@ -237,8 +237,8 @@ public class GexinSdkActivity extends Activity {
 				Matrix matrix = new Matrix();
 				matrix.postScale(scaleWidth, scaleHeight);
 
-				Bitmap showBitmap = Bitmap.createBitmap(localBitmap, 0, 0,
-						localBitmap.getWidth(), localBitmap.getHeight(),
+				Bitmap showBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+						bitmap.getWidth(), bitmap.getHeight(),
 						matrix, true);
 				imageView.setImageBitmap(showBitmap);
 				imageView.setMaxHeight(0);
@@ -248,21 +248,21 @@ public class GexinSdkActivity extends Activity {
 		}
 		
 		if (popupBean.getButtons().size() >= 1) {
-			PopupButton localButton1 = popupBean.getButtons()
+			PopupButton positiveButton = popupBean.getButtons()
 					.get(0);
-			dialogBuilder.setPositiveButton(localButton1.getText(),
+			dialogBuilder.setPositiveButton(positiveButton.getText(),
 					new PositiveButtonListener(this, popupBean));
 		}
 		if (popupBean.getButtons().size() >= 2) {
-			PopupButton localButton2 = popupBean.getButtons()
+			PopupButton neutralButton = popupBean.getButtons()
 					.get(1);
-			dialogBuilder.setNeutralButton(localButton2.getText(),
+			dialogBuilder.setNeutralButton(neutralButton.getText(),
 					new NeutralButtonListener(this, popupBean));
 		}
 		if (popupBean.getButtons().size() >= 3) {
-			PopupButton localButton3 = popupBean.getButtons()
+			PopupButton negativeButton = popupBean.getButtons()
 					.get(2);
-			dialogBuilder.setNegativeButton(localButton3.getText(),
+			dialogBuilder.setNegativeButton(negativeButton.getText(),
 					new NegativeButtonListener(this, popupBean));
 		}
 
@@ -277,14 +277,14 @@ public class GexinSdkActivity extends Activity {
 	/**
 	 * 设置是否在暂停Activity时发送广播
 	 * 
-	 * @param gexinsdkactivity
+	 * @param activity
 	 *            GexinSdkActivity
 	 * @param flag
 	 *            boolean
 	 */
-	public static boolean setCanSendBroadcast(GexinSdkActivity gexinsdkactivity,
+	public static boolean setCanSendBroadcast(GexinSdkActivity activity,
 			boolean flag) {
-		gexinsdkactivity.canSendBroadcast = flag;
+		activity.canSendBroadcast = flag;
 		return flag;
 	}
 
@@ -359,9 +359,9 @@ public class GexinSdkActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if(action.equals("popup")){
-			Intent temIntent = buildIntent(groupId, msgId, doActionId);
+			Intent broadcastIntent = buildIntent(groupId, msgId, doActionId);
 			if (canSendBroadcast) {
-				sendBroadcast(temIntent);
+				sendBroadcast(broadcastIntent);
 			}
 		}
 		
@@ -409,10 +409,10 @@ public class GexinSdkActivity extends Activity {
 	/**
 	 * 创建WebView展现
 	 */
-	public void showWebDialog(final Intent paramIntent,
+	public void showWebDialog(final Intent intent,
 			PopupWebBean popupWebBean) {
 		
-		SdkLogger.error("showWebDialog", "intent = " + paramIntent.toString());
+		SdkLogger.error("showWebDialog", "intent = " + intent.toString());
 
 		SdkLogger.info("GexinSdk", "GexinSdkActivity showWebDialog()...");
 
@@ -424,7 +424,7 @@ public class GexinSdkActivity extends Activity {
 		this.webView.setWebViewClient(new PopupWebViewClient(this));
 		this.webView.setOnKeyListener(new WebKeyListener(this));
 		this.webView.getSettings().setJavaScriptEnabled(true);
-		Bundle bundle = paramIntent.getExtras();
+		Bundle bundle = intent.getExtras();
 		msgId = bundle.getString("msgid");
 		groupId = bundle.getString("groupid");
 

@@ -13,17 +13,17 @@ import unnamed.SdkLogger;
 public class GexinSdkReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 		SdkLogger.info(getClass().getSimpleName(), "Receiver:Action-> "
-				+ paramIntent.getAction());
+				+ intent.getAction());
 
-		if ("android.intent.action.BOOT_COMPLETED".equals(paramIntent
+		if ("android.intent.action.BOOT_COMPLETED".equals(intent
 				.getAction())) {
 			// 开机启动Service
-			Intent i = new Intent(paramContext.getApplicationContext(),
+			Intent i = new Intent(context.getApplicationContext(),
 					GexinMainService.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			paramContext.startService(i);
+			context.startService(i);
 			SdkLogger.error("GexinSdkReceiver",
 					"GexinSdkReceiver received boot_completed");
 		}

@@ -34,7 +34,7 @@ public class GexinMsgService extends Service {
 
 	public static MessageDatabase database = null;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -56,7 +56,7 @@ public class GexinMsgService extends Service {
 	 */
 	public static byte[] getIGexinMsg(String cdid, String cmsgid,
 			Context context) {
-		byte[] abyte = null;
+		byte[] msgExtra = null;
 
 		if (cdid != null && cmsgid != null) {
 			SdkLogger.info("GexinMsgService", "appid=" + cdid + "   msgid="
@@ -70,7 +70,7 @@ public class GexinMsgService extends Service {
 			cursor.moveToFirst(); //将光标移动到游标开头，指向第一行
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				abyte = cursor.getBlob(cursor
+				msgExtra = cursor.getBlob(cursor
 						.getColumnIndex("msgextra"));
 				 
 			}
@@ -79,6 +79,6 @@ public class GexinMsgService extends Service {
 			cursor.close();
 
 		}
-		return abyte;
+		return msgExtra;
 	}
 }
