@@ -76,20 +76,20 @@ public class CommUtil {
 	}
 
 	public static  boolean parseBoolean(String str){
-		boolean b = false;
+		boolean value = false;
 		try {
 			if(str == null){
-				b = false;
+				value = false;
 			}else if (str.equalsIgnoreCase("y") || str.equalsIgnoreCase("yes")
 					|| str.equalsIgnoreCase("true")) {
-				b = true;
+				value = true;
 			}else {
-				b = false;
+				value = false;
 			}
 		} catch (NumberFormatException ex) {
-			b = false;
+			value = false;
 		}
-		return b;
+		return value;
 	}
 	
 	public static boolean isNick(String nick){
@@ -112,14 +112,14 @@ public class CommUtil {
 	}
 	
 	public static boolean isEmail(String email) {
-		boolean tag = true;
-		final String pattern1 = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
-		final Pattern pattern = Pattern.compile(pattern1);
+		boolean valid = true;
+		final String regex = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+		final Pattern pattern = Pattern.compile(regex);
 		final Matcher mat = pattern.matcher(email);
 		if (!mat.find()) {
-			tag = false;
+			valid = false;
 		}
-		return tag;
+		return valid;
 	}
 
 	public static boolean isMobile(String mobile) {
@@ -179,7 +179,7 @@ public class CommUtil {
 	}
 	
 	public static boolean isOrderStatus(int status){
-		boolean b = true;
+		boolean known = true;
 		switch (status) {
 		case 10:
 		case 20:
@@ -191,13 +191,13 @@ public class CommUtil {
 		case 70:
 		case 80:
 		case 90:
-			b = true;
+			known = true;
 			break;
 		default:
-			b = false;
+			known = false;
 			break;
 		}
-		return b;
+		return known;
 	}
 	
 	public static String getLoginSign(String username, String password){
