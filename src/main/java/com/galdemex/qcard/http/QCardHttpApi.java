@@ -308,8 +308,8 @@ public class QCardHttpApi extends AbstractHttpApi {
     public Group<QMessage> getQMessage() throws QCardException,
             QCardParseException, IOException {
         HttpGet request = createHttpGet(BASE_URL + GET_UNREAD_MESSAGE, new BasicNameValuePair("is_read", "0"));
-        Group<QMessage> modules = doHttpRequest(request, new GroupParser<QMessage>(new QMessageParser()));
-        return modules;
+        Group<QMessage> messages = doHttpRequest(request, new GroupParser<QMessage>(new QMessageParser()));
+        return messages;
     }
 
     //update_user_account_info
@@ -385,9 +385,9 @@ public class QCardHttpApi extends AbstractHttpApi {
     public Group<App> getRecommendApp() throws QCardException,
             QCardParseException, IOException {
         HttpGet request = createHttpGet(BASE_URL + RECOMMEND_APP);
-        Group<App> adList = doHttpRequest(request, new GroupParser<App>(
+        Group<App> appList = doHttpRequest(request, new GroupParser<App>(
                 new AppParser()));
-        return adList;
+        return appList;
     }
 
     //hit_treasure
@@ -441,8 +441,8 @@ public class QCardHttpApi extends AbstractHttpApi {
     public MyAd getItemOrderDetail(String itemId) throws QCardException,
             QCardParseException, IOException {
         HttpGet request = createHttpGet(BASE_URL + GET_ORDER_DETAIL, new BasicNameValuePair("item_order_id", itemId));
-        MyAd ticket = doHttpRequest(request, new ItemOrderParser());
-        return ticket;
+        MyAd itemOrder = doHttpRequest(request, new ItemOrderParser());
+        return itemOrder;
     }
 
     //get_city_list
@@ -458,8 +458,8 @@ public class QCardHttpApi extends AbstractHttpApi {
     public Group<Area> getAreaList() throws QCardException,
             QCardParseException, IOException {
         HttpGet request = createHttpGet(BASE_URL + AREA_LIST);
-        Group<Area> cities = doHttpRequest(request, new GroupParser<Area>(new AreaParser()));
-        return cities;
+        Group<Area> areas = doHttpRequest(request, new GroupParser<Area>(new AreaParser()));
+        return areas;
     }
 
     //get_ticket
