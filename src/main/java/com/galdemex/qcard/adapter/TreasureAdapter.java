@@ -21,16 +21,16 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Mixed list of image rows (positions in mSeparatorsSet) and text rows. Each Ad fills two
+ * Mixed list of image rows (positions in mImagePositions) and text rows. Each Ad fills two
  * consecutive positions: an image row, then a text row with title and price.
  */
 public class TreasureAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private ArrayList<Object> mData = new ArrayList<Object>();
-	private TreeSet<Integer> mSeparatorsSet = new TreeSet<Integer>();
+	private TreeSet<Integer> mImagePositions = new TreeSet<Integer>();
 
 	public final static int TYPE_ITEM = 0;
-	public final static int TYPE_SEPARATOR = 1;
+	public final static int TYPE_IMAGE = 1;
 	private static final int TYPE_MAX_COUNT = 2;
 
 	public TreasureAdapter(Context context) {
@@ -52,13 +52,13 @@ public class TreasureAdapter extends BaseAdapter {
 	 */
 	public void addImageItem(final Object item) {
 		mData.add(item);
-		// save separator position
-		mSeparatorsSet.add(mData.size() - 1);
+		// save image row position
+		mImagePositions.add(mData.size() - 1);
 		notifyDataSetChanged();
 	}
 
 	public int getItemViewType(int position) {
-		return mSeparatorsSet.contains(position) ? TYPE_SEPARATOR : TYPE_ITEM;
+		return mImagePositions.contains(position) ? TYPE_IMAGE : TYPE_ITEM;
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class TreasureAdapter extends BaseAdapter {
 	 */
 	public void setData(List<Ad> data,DicePointRule dicePointRule) {
 		mData.clear();
-		mSeparatorsSet.clear();
+		mImagePositions.clear();
 		
 		if(dicePointRule!=null){
 			List<DiceRule> diceRuleList = dicePointRule.getDiceRuleList();
@@ -126,7 +126,7 @@ public class TreasureAdapter extends BaseAdapter {
 				holder.name = (TextView) convertView.findViewById(R.id.name);
 				holder.value = (TextView) convertView.findViewById(R.id.value);
 				break;
-			case TYPE_SEPARATOR:
+			case TYPE_IMAGE:
 				convertView = mInflater.inflate(R.layout.treasure_img_item,
 						null);
 				holder.img = (ImageView) convertView.findViewById(R.id.img);
@@ -162,7 +162,7 @@ public class TreasureAdapter extends BaseAdapter {
 				holder.name.setText( levelStr+" 奖励" + (int)rule.getPrice() + "积分");
 				holder.value.setText("");
 			}
-		} else if (type == TYPE_SEPARATOR && o instanceof Ad) {
+		} else if (type == TYPE_IMAGE && o instanceof Ad) {
 			Ad ad = (Ad) o;
 			holder.costPoint.setText(""+ad.getCostPoint());
 			holder.img.setScaleType(ScaleType.FIT_CENTER);
