@@ -118,10 +118,10 @@ public class BaseListFragment extends ListFragment implements View.OnClickListen
       /**
        * The step just finished, 1 to 4; the constructor is only ever given those values.
        */
-      private int mReverse;
+      private int mStep;
 
-      public DisplayView(int reverse){
-    	  	mReverse = reverse;
+      public DisplayView(int step){
+    	  	mStep = step;
       }
     	
       public void onAnimationStart(Animation animation) {
@@ -130,7 +130,7 @@ public class BaseListFragment extends ListFragment implements View.OnClickListen
       public void onAnimationEnd(Animation animation) {
     	  // Posted to the container's queue, so the next turn starts after this animation callback
     	  // returns.
-    	  container.post(new SwapViews(mReverse));
+    	  container.post(new SwapViews(mStep));
       }
 
       public void onAnimationRepeat(Animation animation) {
@@ -142,10 +142,10 @@ public class BaseListFragment extends ListFragment implements View.OnClickListen
      * cycling through steps 1 to 4.
      */
     private final class SwapViews implements Runnable {
-        private int mReverse;
+        private int mStep;
         
-        public SwapViews(int reverse) {
-        	mReverse = reverse;
+        public SwapViews(int step) {
+        	mStep = step;
         }
 
         public void run() {
@@ -154,16 +154,16 @@ public class BaseListFragment extends ListFragment implements View.OnClickListen
             Rotate3dAnimation rotation = null;
             // The cycle is 1: 90→180, 2: 180→90, 3: 90→0, 4: 0→90, then back to step 1. The image
             // swings forward and back for as long as the chain runs.
-            if (mReverse == 1) {
+            if (mStep == 1) {
                 rotation = new Rotate3dAnimation(90, 180, centerX, centerY, 10.0f, false);
                 rotation.setAnimationListener(new DisplayView(2));
-            } else if (mReverse == 2) {
+            } else if (mStep == 2) {
                 rotation = new Rotate3dAnimation(180, 90, centerX, centerY, 0, true);
                 rotation.setAnimationListener(new DisplayView(3));
-            } else if (mReverse == 3) {
+            } else if (mStep == 3) {
                 rotation = new Rotate3dAnimation(90, 0, centerX, centerY, 0, false);
                 rotation.setAnimationListener(new DisplayView(4));
-            } else if (mReverse == 4) {
+            } else if (mStep == 4) {
                 rotation = new Rotate3dAnimation(0, 90, centerX, centerY, 0, true);
                 rotation.setAnimationListener(new DisplayView(1));
             }
