@@ -81,20 +81,20 @@ public class ShotLayout extends LinearLayout {
 		// destory() comes first.
 		soundHandler.sendEmptyMessageDelayed(2, 1000);
 		
-		int c;
+		int distanceFactor;
 		
 		// Spin distance grows with screen width, e.g. width 480 gives 20 * 360 = 7200 plus 0 to
 		// 999 per reel.
 		if(width< 400){
-			c = 15;
+			distanceFactor = 15;
 		}else if(width< 500){
-			c=20;
+			distanceFactor=20;
 		}else{
-			c=30;
+			distanceFactor=30;
 		}
 		// Must be true before stop() runs, or message 1 plays the slow-roll sound only once.
 		start = true;
-		int baseNum = c * 360;
+		int baseNum = distanceFactor * 360;
 		int dy1 = baseNum + random.nextInt(1000);
 		int dy2 = baseNum + random.nextInt(1000);
 		int dy3 = baseNum + random.nextInt(1000);
@@ -140,10 +140,10 @@ public class ShotLayout extends LinearLayout {
 		int rTime1 = random.nextInt(3000);
 		int rTime2 = random.nextInt(3000);
 		int rTime3= random.nextInt(3000);
-		// temp is the longest extra time, so the end callback fires only after the last reel
+		// Takes the longest extra time, so the end callback fires only after the last reel
 		// stops.
-		int temp = Math.max(rTime1, rTime2);
-		temp = Math.max(temp, rTime3);
+		int longestExtraTime = Math.max(rTime1, rTime2);
+		longestExtraTime = Math.max(longestExtraTime, rTime3);
 		
 		int r1 = random.nextInt(3);
 		int r2 = random.nextInt(3);
@@ -163,7 +163,7 @@ public class ShotLayout extends LinearLayout {
 		mx2.extendTime(baseTime+rTime2, r2);
 		mx3.extendTime(baseTime+rTime3, r3);
 		
-		handler.sendEmptyMessageDelayed(1, baseTime+temp);
+		handler.sendEmptyMessageDelayed(1, baseTime+longestExtraTime);
 	}
 	
 	public void reset() {
