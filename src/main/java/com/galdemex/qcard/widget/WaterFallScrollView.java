@@ -257,7 +257,7 @@ public class WaterFallScrollView extends ScrollView {
 		itemView.setId(id);
 		itemView.setTag(item);
 		// 获得瀑布流的列
-		int columnIndex = getMinValue(columnHeight);
+		int columnIndex = getMinIndex(columnHeight);
 		itemView.setColumnIndex(columnIndex);
 		columnHeight[columnIndex] += itemView.getItemHeight();
 
@@ -298,7 +298,7 @@ public class WaterFallScrollView extends ScrollView {
 		addItemToContainer(items);
 	}
 
-	private int getMinValue(int[] array) {
+	private int getMinIndex(int[] array) {
 		int m = 0;
 		int length = array.length;
 		for (int i = 0; i < length; ++i) {
