@@ -73,9 +73,9 @@ public class GalleryNavigator extends View {
 		setMeasuredDimension(itemWidth * mSize, mHeight);
 	}
 	
-	public void setPosition(int id) {
+	public void setPosition(int position) {
 		// Does not invalidate; the caller must trigger a redraw.
-		mPosition = id;
+		mPosition = position;
 	}
 	public void setSize(int size) {
 		mSize = size;
