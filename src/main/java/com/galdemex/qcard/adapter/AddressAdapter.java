@@ -25,7 +25,7 @@ public class AddressAdapter extends BaseAdapter {
 	}
 
 	/** Appends one address. */
-	public void setData(Address address) {
+	public void addItem(Address address) {
 		mData.add(address);
 	}
 

@@ -98,7 +98,7 @@ public class AddressListActivity extends AsyncBaseActivity<Group<Address>>
 			if (requestCode == 1001) {
 				Address address = (Address) data.getSerializableExtra("address");
 				if (address != null) {
-					adapter.setData(address);
+					adapter.addItem(address);
 					adapter.notifyDataSetChanged();
 					// Checks the last adapter row, which should be the address just added. It
 					// becomes the selection, so OK can submit it right away.
@@ -151,7 +151,7 @@ public class AddressListActivity extends AsyncBaseActivity<Group<Address>>
 			int checked = 0;
 			for (int i = 0; i < group.size(); i++) {
 				Address address = group.getData().get(i);
-				adapter.setData(address);
+				adapter.addItem(address);
 				// With no default address, row 0 is still checked but this.address stays null, so
 				// OK asks the user to pick one.
 				if (address.isDef()) {
