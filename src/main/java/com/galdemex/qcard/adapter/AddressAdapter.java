@@ -57,13 +57,13 @@ public class AddressAdapter extends BaseAdapter {
 		Address address = mData.get(position);
 		holder.name.setText(address.getReceiverName());
 		holder.mobile.setText(address.getReceiverMobile());
-		holder.content.setText(join(address.getProvinceName()) + join(address.getCityName())
-				+ join(address.getAreaName()) + join(address.getAddress()));
+		holder.content.setText(orEmpty(address.getProvinceName()) + orEmpty(address.getCityName())
+				+ orEmpty(address.getAreaName()) + orEmpty(address.getAddress()));
 		holder.postCode.setText(address.getPostCode());
 		return convertView;
 	}
 
-	private static String join(String s) {
+	private static String orEmpty(String s) {
 		return s == null ? "" : s;
 	}
 
