@@ -56,14 +56,14 @@ public class WinnerAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.winner_item, parent, false);
 		}
 		TextView text = (TextView) convertView.findViewById(R.id.winner_text);
-		ImageView type = (ImageView) convertView.findViewById(R.id.icon);
+		ImageView typeIcon = (ImageView) convertView.findViewById(R.id.icon);
 		Winner winner = mData.get(position);
 		text.setText(winner.getSimpleName() + "在" + winner.getDelay() + "获得了" + winner.getItemName());
 		// Type "D" is a dice winner; any other type is a slot winner.
 		if ("D".equals(winner.getType())) {
-			type.setImageResource(R.drawable.dice_icon);
+			typeIcon.setImageResource(R.drawable.dice_icon);
 		} else {
-			type.setImageResource(R.drawable.shot_icon);
+			typeIcon.setImageResource(R.drawable.shot_icon);
 		}
 		return convertView;
 	}
