@@ -152,8 +152,7 @@ public class TreasureAdapter extends BaseAdapter {
 			holder.costPoint.setText(""+pointRule.getCostPoint());
 		} else if (o instanceof DiceRule) {
 			DiceRule rule = (DiceRule) o;
-			int level = rule.getLevel();
-			String levelStr = CommUtil.getLevel(level);
+			String levelStr = CommUtil.getLevel(rule.getLevel());
 			if (rule.getItemName() != null && !rule.getItemName().equals("") ) {
 				holder.name.setText( levelStr + " "
 						+ rule.getItemName());

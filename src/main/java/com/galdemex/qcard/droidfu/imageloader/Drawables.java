@@ -65,8 +65,7 @@ public final class Drawables {
 	    // Decodes at a quarter of the width and height, about 1/16 of the pixels.
 	    options.inSampleSize = 4;  
 	    
-	    Bitmap bitmap = BitmapFactory.decodeFile(mPath, options);  
-		return bitmap;
+		return BitmapFactory.decodeFile(mPath, options);
 		
 	}
 	
@@ -111,8 +110,7 @@ public final class Drawables {
 		ColorMatrix cm = new ColorMatrix();
 		// Saturation 0 reduces every pixel to its luminance.
 		cm.setSaturation(0);
-		ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-		mPaint.setColorFilter(f);
+		mPaint.setColorFilter(new ColorMatrixColorFilter(cm));
 		c.drawBitmap(bmpOriginal, 0, 0, mPaint);
 		return bmpGrayscale;
 	}
@@ -122,8 +120,7 @@ public final class Drawables {
 			BitmapDrawable bitmapDrawable,
 			int radius) {
 		Bitmap bmpOriginal = bitmapDrawable.getBitmap();
-		BitmapDrawable bitmapDrawable1 = new BitmapDrawable(getCornersBitmap(bmpOriginal, radius));
-		return bitmapDrawable1;
+		return new BitmapDrawable(getCornersBitmap(bmpOriginal, radius));
 	}
 		
 	/** 圆角图片 bitmap */
