@@ -21,13 +21,11 @@ public class AdDetailParser extends AbstractParser<Ad> {
 		// is present with the wrong type throws JSONException.
 		Ad ad = new Ad();
 		 if (json.has("state")) {
-			 boolean state = json.getBoolean("state");
-			 ad.setState(state);
+			 ad.setState(json.getBoolean("state"));
 		 }
         
         if (json.has("error")) {
-        	String error = json.getString("error");
-        	ad.setError(error);
+        	ad.setError(json.getString("error"));
         }
         
         if (json.has("data")) {

@@ -81,18 +81,14 @@ public class AdParser extends AbstractParser<Ad> {
         if (json.has("pic_height")) {//高度不大于0时随机取一个高度
         	int picHeight = json.getInt("pic_height");
         	if (picHeight <= 0) {
-        		int index = random.nextInt(heights.length);
-    			int height = heights[index];
-    			ad.setPicHeight(height);
+    			ad.setPicHeight(heights[random.nextInt(heights.length)]);
         	} else {
         		 ad.setPicHeight(picHeight);
         	}
         } else {
         	// The fallback is one of the ten entries in heights, so parsing the same ad twice can
         	// give different heights.
-        	int index = random.nextInt(heights.length);
-			int height = heights[index];
-			ad.setPicHeight(height);
+			ad.setPicHeight(heights[random.nextInt(heights.length)]);
         }
         
         if (json.has("cnt_title")) {

@@ -19,13 +19,11 @@ public class AddressParser extends AbstractParser<Address>{
 		Address address = new Address();
         
         if (json.has("is_default")) {
-        	boolean def = json.getBoolean("is_default");
-        	address.setDef(def);
+        	address.setDef(json.getBoolean("is_default"));
         }
         
         if (json.has("uid")) {
-        	String uid = json.getString("uid");
-        	address.setUid(uid);
+        	address.setUid(json.getString("uid"));
         }
         
         if (json.has("address")) {
@@ -41,8 +39,7 @@ public class AddressParser extends AbstractParser<Address>{
         }
         
         if (json.has("province")) {
-        	int provinceCode = json.getInt("province");
-        	address.setProvinceCode(provinceCode);
+        	address.setProvinceCode(json.getInt("province"));
         }
         
         if (json.has("province_name")) {
@@ -50,8 +47,7 @@ public class AddressParser extends AbstractParser<Address>{
         }
         
         if (json.has("city")) {
-        	int cityCode = json.getInt("city");
-        	address.setCityCode(cityCode);
+        	address.setCityCode(json.getInt("city"));
         }
         
         if (json.has("city_name")) {
@@ -59,8 +55,7 @@ public class AddressParser extends AbstractParser<Address>{
         }
         
         if (json.has("area")) {
-        	 int areaCode = json.getInt("area");
-        	 address.setAreaCode(areaCode);
+        	 address.setAreaCode(json.getInt("area"));
         }
        
         if (json.has("post_code")) {

@@ -18,8 +18,7 @@ public class AwardPointParser extends AbstractParser<AwardPoint> {
         	point.setState(state);
         	if (!state) {
         		if (json.has("error")) {
-        			String error = json.getString("error");
-        			point.setError(error);
+        			point.setError(json.getString("error"));
         		}
         		return point;
         	}

@@ -13,18 +13,15 @@ public class BasicTypeParser extends AbstractParser<BasicType> {
 		BasicType basicType = new BasicType();
 		
 		if (json.has("state")) {
-        	boolean state = json.getBoolean("state");
-        	basicType.setState(state);
+        	basicType.setState(json.getBoolean("state"));
         }
 		
 		if (json.has("error")) {
-			String error = json.getString("error");
-			basicType.setError(error);
+			basicType.setError(json.getString("error"));
 		}
 		
 		if (json.has("awardpoint")) {
-			int awardpoint = json.getInt("awardpoint");
-			basicType.setAwardPoint(awardpoint);
+			basicType.setAwardPoint(json.getInt("awardpoint"));
 		}
 		 
 		return basicType;

@@ -17,24 +17,20 @@ public class BasicUserParser extends AbstractParser<User> {
         	user.setState(state);
         	if (!state) {
         		if (json.has("error")) {
-        			String error = json.getString("error");
-        			user.setError(error);
+        			user.setError(json.getString("error"));
         		}
         		return user;
         	}
         }
 		// The profile fields sit at the top level beside data, not inside it.
 		if (json.has("nick_name")) {
-			String nickName = json.getString("nick_name");
-			user.setNickName(nickName);
+			user.setNickName(json.getString("nick_name"));
 		}
 		if (json.has("email")) {
-			String email = json.getString("email");
-			user.setEmail(email);
+			user.setEmail(json.getString("email"));
 		}
 		if (json.has("mobile")) {
-			String mobile = json.getString("mobile");
-			user.setMobile(mobile);
+			user.setMobile(json.getString("mobile"));
 		}
 		
 		if (json.has("data")) {
@@ -45,13 +41,11 @@ public class BasicUserParser extends AbstractParser<User> {
 				// getBoolean throws JSONException.
 				if (data.has("sync") && !data.isNull("sync")) {
 					JSONObject sync = data.getJSONObject("sync");
-					boolean isBindSina = sync.getBoolean("sina");
-					user.setBindSina(isBindSina);
+					user.setBindSina(sync.getBoolean("sina"));
 				}
 			}
 			if (json.has("mobile")) {
-				String mobile = json.getString("mobile");
-				user.setMobile(mobile);
+				user.setMobile(json.getString("mobile"));
 			}
 		}
 		

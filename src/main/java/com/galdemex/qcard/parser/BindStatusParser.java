@@ -22,13 +22,11 @@ public class BindStatusParser extends AbstractParser<BindStatus> {
         }
 		
 		if (json.has("error")) {
-			String error = json.getString("error");
-			bindStatus.setError(error);
+			bindStatus.setError(json.getString("error"));
 		}
 		
 		if (json.has("bindStatus")) {
-			int bindstatus = json.getInt("bindStatus");
-			bindStatus.setBindStatus(bindstatus);
+			bindStatus.setBindStatus(json.getInt("bindStatus"));
 		}
 		
 		return bindStatus;

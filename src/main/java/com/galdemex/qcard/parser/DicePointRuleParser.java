@@ -27,13 +27,11 @@ public class DicePointRuleParser extends AbstractParser<DicePointRule> {
 		DicePointRule dicRulePoint = new DicePointRule();
 		// 获取状态信息
 		if (json.has("state")) {
-			boolean state = json.getBoolean("state");
-			dicRulePoint.setState(state);
+			dicRulePoint.setState(json.getBoolean("state"));
 		}
 		// 获取错误信息
 		if (json.has("error")) {
-			String error = json.getString("error");
-			dicRulePoint.setError(error);
+			dicRulePoint.setError(json.getString("error"));
 		}
 		// 获取骰子Url信息
 		if (json.has("dice_pic_name")) {

@@ -22,19 +22,16 @@ public class ForgotPasswordTypeParser extends AbstractParser<ForgotPassword> {
 		ForgotPassword basicType = new ForgotPassword();
 		// 获取状态信息
 		if (json.has("state")) {
-			boolean state = json.getBoolean("state");
-			basicType.setState(state);
+			basicType.setState(json.getBoolean("state"));
 		}
 		// 获取错误信息
 		if (json.has("error")) {
-			String error = json.getString("error");
-			basicType.setError(error);
+			basicType.setError(json.getString("error"));
 		}
 		// 获取状态编码
 		if (json.has("flag")) {
 			// The "flag" key is stored as the status code.
-			int status = json.getInt("flag");
-			basicType.setStatus(status);
+			basicType.setStatus(json.getInt("flag"));
 		}
 
 		return basicType;

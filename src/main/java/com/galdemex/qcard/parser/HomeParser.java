@@ -22,13 +22,11 @@ public class HomeParser extends AbstractParser<BasicType> {
 		BasicType basicType = new BasicType();
 		// 获取状态信息
 		if (json.has("state")) {
-			boolean state = json.getBoolean("state");
-			basicType.setState(state);
+			basicType.setState(json.getBoolean("state"));
 		}
 		// 获取错误信息
 		if (json.has("error")) {
-			String error = json.getString("error");
-			basicType.setError(error);
+			basicType.setError(json.getString("error"));
 		}
 
 		return basicType;

@@ -27,13 +27,11 @@ public class LocationParser extends AbstractParser<BaiduLocation> {
 				// x
 				if (pointJson.has("x")) {
 					// Point "x" is the longitude and "y" the latitude, both kept as strings.
-					String lng = pointJson.getString("x");
-					loc.setLng(lng);
+					loc.setLng(pointJson.getString("x"));
 				}
 				// y
 				if (pointJson.has("y")) {
-					String lat = pointJson.getString("y");
-					loc.setLat(lat);
+					loc.setLat(pointJson.getString("y"));
 				}
 			}
 
@@ -42,8 +40,7 @@ public class LocationParser extends AbstractParser<BaiduLocation> {
 				JSONObject addrJson = contentJson.getJSONObject("addr");
 				// city
 				if (addrJson.has("city")) {
-					String city = addrJson.getString("city");
-					loc.setCity(city);
+					loc.setCity(addrJson.getString("city"));
 				}
 			}
 

@@ -22,18 +22,15 @@ public class PointsParser extends AbstractParser<Points> {
 		Points points = new Points();
 		// 获取状态信息
 		if (json.has("state")) {
-			boolean state = json.getBoolean("state");
-			points.setState(state);
+			points.setState(json.getBoolean("state"));
 		}
 		// 获取错误信息
 		if (json.has("error")) {
-			String error = json.getString("error");
-			points.setError(error);
+			points.setError(json.getString("error"));
 		}
 		// 获取积分
 		if (json.has("point")) {
-			int point = json.getInt("point");
-			points.setPoint(point);
+			points.setPoint(json.getInt("point"));
 		}
 
 		return points;

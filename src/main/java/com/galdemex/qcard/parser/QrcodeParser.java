@@ -15,8 +15,7 @@ public class QrcodeParser extends AbstractParser<Qrcode> {
 
 		// 状态信息
 		if (json.has("state")) {
-			boolean state = json.getBoolean("state");
-			qrcode.setState(state);
+			qrcode.setState(json.getBoolean("state"));
 		}
 
 		// d2code_pic

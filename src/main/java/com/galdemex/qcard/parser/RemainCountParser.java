@@ -14,14 +14,12 @@ public class RemainCountParser extends AbstractParser<RemainCount> {
 		// 状态信息
 		if (json.has("state")) {
 			// Nothing returns early. A missing key leaves its field at the RemainCount default.
-			boolean state = json.getBoolean("state");
-			remainCount.setState(state);
+			remainCount.setState(json.getBoolean("state"));
 		}
 		// 剩余次数信息
 		if (json.has("available_join_cnt")) {
 			// The count is read even when the state is false.
-			int count = json.getInt("available_join_cnt");
-			remainCount.setCount(count);
+			remainCount.setCount(json.getInt("available_join_cnt"));
 		}
 		return remainCount;
 	}

@@ -14,13 +14,11 @@ public class TreasureParser extends AbstractParser<Treasure> {
 		// A false state does not stop parsing here; error, data and available_join_cnt are still
 		// read.
 		if (object.has("state")) {
-			boolean state = object.getBoolean("state");
-			treasure.setState(state);
+			treasure.setState(object.getBoolean("state"));
 		}
 
 		if (object.has("error")) {
-			String error = object.getString("error");
-			treasure.setError(error);
+			treasure.setError(object.getString("error"));
 		}
 
 		if (object.has("data")) {
@@ -41,8 +39,7 @@ public class TreasureParser extends AbstractParser<Treasure> {
 			// code_d2 and item_order_has_address arrive as strings, so they go through
 			// CommUtil.parseBoolean instead of getBoolean.
 			if (data.has("code_d2")) {
-				String flag = data.getString("code_d2");
-				treasure.setQrcode(CommUtil.parseBoolean(flag));
+				treasure.setQrcode(CommUtil.parseBoolean(data.getString("code_d2")));
 			}
 			if (data.has("item_id")) {
 				treasure.setEntityId(data.getString("item_id"));
@@ -54,8 +51,7 @@ public class TreasureParser extends AbstractParser<Treasure> {
 				treasure.setEntityOrderId(data.getString("item_order_id"));
 			}
 			if (data.has("item_order_has_address")) {
-				String flag = data.getString("item_order_has_address");
-				treasure.setEntityAddress(CommUtil.parseBoolean(flag));
+				treasure.setEntityAddress(CommUtil.parseBoolean(data.getString("item_order_has_address")));
 			}
 			if (data.has("result_point")) {
 				treasure.setResultPoint(data.getString("result_point"));
