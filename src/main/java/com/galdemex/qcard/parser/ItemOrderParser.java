@@ -70,18 +70,17 @@ public class ItemOrderParser extends AbstractParser<MyAd> {
 
 		// create_time
 		if (jsonObject.has("create_time")) {
-			ad.setCreateTime(jsonObject.getString("create_time") + "");
+			ad.setCreateTime(jsonObject.getString("create_time"));
 		}
 		// code_valid_begin_date
 		if (jsonObject.has("code_valid_begin_date")) {
 			ad.setCodeValidBeginDate(jsonObject
-					.getString("code_valid_begin_date") + "");
+					.getString("code_valid_begin_date"));
 		}
 
 		// code_valid_end_date
 		if (jsonObject.has("code_valid_end_date")) {
-			ad.setCodeValidEndDate(jsonObject.getString("code_valid_end_date")
-					+ "");
+			ad.setCodeValidEndDate(jsonObject.getString("code_valid_end_date"));
 		}
 
 		// code_no_display

@@ -49,17 +49,17 @@ public class MyAdParser extends AbstractParser<MyAd> {
 
 		// create_time
 		if (json.has("create_time")) {
-			ad.setCreateTime(json.getString("create_time") + "");
+			ad.setCreateTime(json.getString("create_time"));
 		}
 
 		// item_id
 		if (json.has("item_id")) {
-			ad.setItemId(json.getString("item_id") + "");
+			ad.setItemId(json.getString("item_id"));
 		}
 
 		// item_type
 		if (json.has("item_type")) {
-			ad.setItemType(json.getString("item_type") + "");
+			ad.setItemType(json.getString("item_type"));
 		}
 
 		// link
