@@ -24,26 +24,26 @@ public class DicePointRuleParser extends AbstractParser<DicePointRule> {
 	@Override
 	public DicePointRule parse(JSONObject json) throws JSONException {
 		// 初始化实例
-		DicePointRule dicRulePoint = new DicePointRule();
+		DicePointRule dicePointRule = new DicePointRule();
 		// 获取状态信息
 		if (json.has("state")) {
-			dicRulePoint.setState(json.getBoolean("state"));
+			dicePointRule.setState(json.getBoolean("state"));
 		}
 		// 获取错误信息
 		if (json.has("error")) {
-			dicRulePoint.setError(json.getString("error"));
+			dicePointRule.setError(json.getString("error"));
 		}
 		// 获取骰子Url信息
 		if (json.has("dice_pic_name")) {
-			dicRulePoint.setDicPicUrl(json.getString("dice_pic_name"));
+			dicePointRule.setDicPicUrl(json.getString("dice_pic_name"));
 		}
 		// 获取详细信息
 		if (json.has("detail")) {
-			dicRulePoint.setDetail(json.getString("detail"));
+			dicePointRule.setDetail(json.getString("detail"));
 		}
 		// 获取消耗积分信息
 		if (json.has("cost_point")) {
-			dicRulePoint.setCostPoint(json.getInt("cost_point"));
+			dicePointRule.setCostPoint(json.getInt("cost_point"));
 		}
 		// 获取规则数据
 		if (json.has("data")) {
@@ -82,11 +82,11 @@ public class DicePointRuleParser extends AbstractParser<DicePointRule> {
 				}
 				diceRuleList.add(diceRule);
 				// For an empty "data" array this line never runs, so the rule list is never set.
-				dicRulePoint.setDiceRuleList(diceRuleList);
+				dicePointRule.setDiceRuleList(diceRuleList);
 			}
-			return dicRulePoint;
+			return dicePointRule;
 		}
-		return dicRulePoint;
+		return dicePointRule;
 	}
 
 }
