@@ -19,22 +19,22 @@ public class ForgotPasswordTypeParser extends AbstractParser<ForgotPassword> {
 	@Override
 	public ForgotPassword parse(JSONObject json) throws JSONException {
 		// 初始化实例
-		ForgotPassword basicType = new ForgotPassword();
+		ForgotPassword forgotPassword = new ForgotPassword();
 		// 获取状态信息
 		if (json.has("state")) {
-			basicType.setState(json.getBoolean("state"));
+			forgotPassword.setState(json.getBoolean("state"));
 		}
 		// 获取错误信息
 		if (json.has("error")) {
-			basicType.setError(json.getString("error"));
+			forgotPassword.setError(json.getString("error"));
 		}
 		// 获取状态编码
 		if (json.has("flag")) {
 			// The "flag" key is stored as the status code.
-			basicType.setStatus(json.getInt("flag"));
+			forgotPassword.setStatus(json.getInt("flag"));
 		}
 
-		return basicType;
+		return forgotPassword;
 	}
 
 }
