@@ -9,23 +9,23 @@ public class ReturnTypeParser extends AbstractParser<AddressReturn> {
 
 	@Override
 	public AddressReturn parse(JSONObject object) throws JSONException {
-		AddressReturn type = new AddressReturn();
+		AddressReturn addressReturn = new AddressReturn();
 		if (object.has("state")) {
 			boolean state = object.getBoolean("state");
-			type.setState(state);
+			addressReturn.setState(state);
 			// A false state returns at once, so id and result_msg are skipped even when the
 			// response contains them.
 			if (!state) {
-				return type;
+				return addressReturn;
 			}
 		}
 		if (object.has("id")) {
-			type.setId(object.getString("id"));
+			addressReturn.setId(object.getString("id"));
 		}
 		if (object.has("result_msg")) {
-			type.setMsg(object.getString("result_msg"));
+			addressReturn.setMsg(object.getString("result_msg"));
 		}
-		return type;
+		return addressReturn;
 	}
 
 }
