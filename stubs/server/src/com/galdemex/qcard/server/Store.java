@@ -794,7 +794,7 @@ final class Store {
 		return r;
 	}
 
-	/** The dice rule a roll matches, by level order; 0 when none. */
+	/** The dice rule a roll matches, by level order; null when none. */
 	private JsonObject diceRule(int[] f) {
 		int sum = f[0] + f[1] + f[2];
 		int[] s = f.clone();
