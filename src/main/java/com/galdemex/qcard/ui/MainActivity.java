@@ -283,12 +283,11 @@ public class MainActivity extends TabActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Scan has no tab, so after it returns the previously selected button is checked again.
-		// 1000 and 1001 equal REQUEST_SCAN and REQUEST_FAVORITE.
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_SCAN) {
 			menuGroup.check(mCurrentTab);
-		} else if (requestCode == 1001 && resultCode == 0) {
+		} else if (requestCode == REQUEST_FAVORITE && resultCode == RESULT_CANCELED) {
 			menuGroup.check(mCurrentTab);
-		} else if (requestCode == 1001 && resultCode == RESULT_OK) {
+		} else if (requestCode == REQUEST_FAVORITE && resultCode == RESULT_OK) {
 			mCurrentTab = R.id.menu_favorite;
 			mTabHost.setCurrentTabByTag(MINE);
 		}
