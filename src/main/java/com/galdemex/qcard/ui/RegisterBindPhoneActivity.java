@@ -206,7 +206,7 @@ public class RegisterBindPhoneActivity extends AsyncBaseActivity<BasicType> impl
 		// On success the cached user gets the new number, and the caller sees RESULT_OK.
 		if (basicType.isState()) {
 			getCurrentUser().setMobile(phone);
-			showAwardPointsToast(4, basicType.getAwardPoint());
+			showAwardPointsToast(BIND_MOBILE, basicType.getAwardPoint());
 			setResult(RESULT_OK);
 			finish();
 		} else if (!isEmpty(basicType.getError())) {

@@ -218,7 +218,7 @@ public class RegisterEmailActivity extends AsyncBaseActivity<BasicType>
 
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 1) {
-				showAwardPointsToast(2, msg.arg1);
+				showAwardPointsToast(REGISTER_EMAIL, msg.arg1);
 				String str = getString(R.string.email_register_success_get_points,
 						msg.arg1);
 				showToast(str);

@@ -196,7 +196,7 @@ public class RegisterNickActivity extends AsyncBaseActivity<BasicType>
 	 */
 	private void onRegisterCallback(BasicType basic) {
 		if (basic.isState()) {
-			showAwardPointsToast(1, basic.getAwardPoint());
+			showAwardPointsToast(REGISTER_PHONE, basic.getAwardPoint());
 			MobclickAgent.onEvent(this, "手机注册");
 			showToast(R.string.register_success);
 			flag = FLAG_LOGIN;
