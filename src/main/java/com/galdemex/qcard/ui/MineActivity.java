@@ -316,7 +316,7 @@ public class MineActivity extends AsyncBaseActivity<Group<MyAd>>
 				onFavoriteChange();
 			}
 		};
-		IntentFilter filter = new IntentFilter("q_action_favorite_change");
+		IntentFilter filter = new IntentFilter(ACTION_FAVORITE_CHANGE);
 		// Registered from onCreate to onDestroy, so it can fire while the activity is in the
 		// background. onFavoriteChange then only marks the change.
 		registerReceiver(favoriteReceiver, filter);

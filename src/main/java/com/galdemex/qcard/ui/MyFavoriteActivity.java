@@ -129,7 +129,7 @@ public class MyFavoriteActivity extends AsyncBaseActivity<Group<Ad>>
 				onFavoriteChange();
 			}
 		};
-		IntentFilter filter = new IntentFilter("q_action_favorite_change");
+		IntentFilter filter = new IntentFilter(ACTION_FAVORITE_CHANGE);
 		registerReceiver(favoriteReceiver, filter);
     }
 	
