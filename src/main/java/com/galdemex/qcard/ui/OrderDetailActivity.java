@@ -197,7 +197,7 @@ public class OrderDetailActivity extends BaseActivity {
 
 						this.getOrderInfo(orderId);
 					} else {
-						this.orderStatusText.setTextColor(0xFFFF0000);
+						this.orderStatusText.setTextColor(Color.RED);
 						orderStatusText.setText(R.string.need_set_address);// 需要设置收货地址
 						couponView.setVisibility(View.GONE);
 
@@ -288,7 +288,7 @@ public class OrderDetailActivity extends BaseActivity {
 							if (status == 55 || status == 60 || status == 70) {
 								wuliuStatusText.setTextColor(0xFF20A025);
 							} else if (status == 80 || status == 90) {
-								wuliuStatusText.setTextColor(0xFFFF0000);
+								wuliuStatusText.setTextColor(Color.RED);
 							} else {
 								wuliuStatusText.setTextColor(Color.BLACK);
 							}
