@@ -21,6 +21,7 @@ import com.galdemex.qcard.domain.DicePointRule;
 import com.galdemex.qcard.domain.DiceRule;
 import com.galdemex.qcard.domain.Group;
 import com.galdemex.qcard.droidfu.imageloader.ImageLoader;
+import com.galdemex.qcard.util.Constants;
 import com.galdemex.qcard.util.DateUtil;
 import com.galdemex.qcard.widget.QCardListView;
 import com.galdemex.qcard.widget.QCardListView.OnQCardListViewListener;
@@ -88,7 +89,7 @@ public class TreasureActivity extends AsyncBaseActivity<Group<Ad>> implements
 				// do nothing
 			}
 		}
-		return getHttpApi().getAdList(mCityId, "T", 0, pageSize, page);
+		return getHttpApi().getAdList(mCityId, Constants.TREASURE, 0, pageSize, page);
 	}
 
 	@Override
