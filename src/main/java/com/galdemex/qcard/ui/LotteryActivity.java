@@ -270,13 +270,13 @@ public class LotteryActivity extends BaseGameActivity implements View.OnTouchLis
 					// create is false after onDestroy, so a late result or failure does not touch
 					// the destroyed layout or open dialogs.
 					if (create) {
-						String codeNo = mTreasure.getEntityOrderId();
-						orderId = codeNo;
+						String entityOrderId = mTreasure.getEntityOrderId();
+						orderId = entityOrderId;
 						// The round counts as a win only when the entity order id is not empty.
 						// The item type then picks the dialog: "C" is a virtual code, "R" is a
 						// physical prize. Any other type keeps the values reset in
 						// onCheckedChanged.
-						if (isEmpty(codeNo)) {
+						if (isEmpty(entityOrderId)) {
 							win = false;
 						}
 						else {
