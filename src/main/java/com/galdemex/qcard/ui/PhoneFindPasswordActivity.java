@@ -117,7 +117,7 @@ public class PhoneFindPasswordActivity extends AsyncBaseActivity<ForgotPassword>
 		// using request code 1001.
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivityForResult(
 						new Intent(PhoneFindPasswordActivity.this, RegisterPhoneActivity.class).putExtra(
 								"phone", account), 1001);

@@ -284,8 +284,8 @@ public class RegisterEmailActivity extends AsyncBaseActivity<BasicType>
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton v, boolean arg1) {
-		agree = arg1;
+	public void onCheckedChanged(CompoundButton v, boolean isChecked) {
+		agree = isChecked;
 	}
 
 	@Override
