@@ -409,9 +409,8 @@ public class MainActivity extends TabActivity implements
 				shortcut = isChecked;
 			}
 		};
-		Dialog dialog = DialogUtil.createExitDialog(this, onClickListener,
+		return DialogUtil.createExitDialog(this, onClickListener,
 				onCheckedChangeListener, first);
-		return dialog;
 	}
 
 	public Dialog changeAccountDialog() {
@@ -439,10 +438,9 @@ public class MainActivity extends TabActivity implements
 				gotoActivity();
 			}
 		};
-		Dialog dialog = DialogUtil.createDialogWithTwoButton(this, getString(R.string.change_account),
+		return DialogUtil.createDialogWithTwoButton(this, getString(R.string.change_account),
 				R.string.cancel, R.string.activite,
 				onOkListener, onCancelListener, Gravity.CENTER);
-		return dialog;
 	}
 
 	/*

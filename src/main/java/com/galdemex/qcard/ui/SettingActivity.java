@@ -167,9 +167,8 @@ public class SettingActivity extends BaseActivity implements
 				logout();
 			}
 		};
-		Dialog dialog = DialogUtil.createDialogWithTwoButton(this,
+		return DialogUtil.createDialogWithTwoButton(this,
 				getString(R.string.logout_client), R.string.cancel,
 				R.string.logout, onClickListener, Gravity.CENTER);
-		return dialog;
 	}
 }
