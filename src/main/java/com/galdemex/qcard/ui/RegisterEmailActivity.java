@@ -97,8 +97,7 @@ public class RegisterEmailActivity extends AsyncBaseActivity<BasicType>
 			register();
 			break;
 		case R.id.user_agreement_hint:
-			Intent i = new Intent(this, UserAgreementActivity.class);
-			startActivity(i);
+			startActivity(new Intent(this, UserAgreementActivity.class));
 			break;
 		}
 	}
@@ -219,9 +218,8 @@ public class RegisterEmailActivity extends AsyncBaseActivity<BasicType>
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 1) {
 				showAwardPointsToast(REGISTER_EMAIL, msg.arg1);
-				String str = getString(R.string.email_register_success_get_points,
-						msg.arg1);
-				showToast(str);
+				showToast(getString(R.string.email_register_success_get_points,
+						msg.arg1));
 			}
 		};
 	};
@@ -233,8 +231,7 @@ public class RegisterEmailActivity extends AsyncBaseActivity<BasicType>
 		if (BasicType.class == basic.getClass()) {
 			onRegisterCallback(basic);
 		} else if (User.class == basic.getClass()) {
-			User user = (User) basic;
-			onLoginCallback(user);
+			onLoginCallback((User) basic);
 		}
 	}
 

@@ -185,8 +185,7 @@ public class RegisterNickActivity extends AsyncBaseActivity<BasicType>
 		if (BasicType.class == basic.getClass()) {
 			onRegisterCallback(basic);
 		} else if (User.class == basic.getClass()) {
-			User user = (User) basic;
-			onLoginCallback(user);
+			onLoginCallback((User) basic);
 		}
 	}
 
