@@ -291,7 +291,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 					@Override
 					public void onCallback(BasicType basic) {
 						if (basic.isState()) {
-							showAwardPointsToast(8,basic.getAwardPoint());
+							showAwardPointsToast(SHARE,basic.getAwardPoint());
 						} else {
 							if (isEmpty(basic.getError())) {
 								showToast(R.string.share_weibo_failure);
@@ -515,7 +515,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 					if(pCallbackValue.isState()){
 						favoriteBtn.favorite();
 						sendBroadcast(new Intent("q_action_favorite_change").putExtra("flag", 0));
-						showAwardPointsToast(7,pCallbackValue.getAwardPoint());
+						showAwardPointsToast(FOLLOWADS,pCallbackValue.getAwardPoint());
 					}else{
 						showToast(R.string.favorite_failure);
 					}

@@ -219,7 +219,7 @@ public class BaseGameActivity extends BaseActivity{
 						if (basic.isState()) {// 获取数据成功
 							// After a successful share, the balance is fetched again from the
 							// server.
-							showAwardPointsToast(8, basic.getAwardPoint());
+							showAwardPointsToast(SHARE, basic.getAwardPoint());
 							new MyPointTask(BaseGameActivity.this);
 						} else {
 							if(isEmpty(basic.getError())) {

@@ -78,7 +78,7 @@ public class BindEmailActivity extends AsyncBaseActivity<BasicType>{
 	@Override
 	public void onCallback(BasicType basic) {
 		if (basic.isState()) {// 获取数据成功
-			showAwardPointsToast(3, basic.getAwardPoint());
+			showAwardPointsToast(BIND_EMAIL, basic.getAwardPoint());
 			// The username is replaced only when it is empty or is itself an email, so a non-email
 			// username is kept.
 			if(isEmpty(getCurrentUser().getUsername()) ||  CommUtil.isEmail(getCurrentUser().getUsername())){

@@ -146,7 +146,7 @@ public class BindMobileActivity extends AsyncBaseActivity<BasicType>
 	public void onCallback(BasicType basicType) {
 		if(basicType.isState()) {//绑定成功
 			getCurrentUser().setMobile(phone);
-			showAwardPointsToast(4, basicType.getAwardPoint());
+			showAwardPointsToast(BIND_MOBILE, basicType.getAwardPoint());
 			setResult(Activity.RESULT_OK);
 			finish();
 		}else {

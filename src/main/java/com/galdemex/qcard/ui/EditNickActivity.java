@@ -71,8 +71,7 @@ public class EditNickActivity extends AsyncBaseActivity<BasicType> {
     @Override
     public void onCallback(BasicType basic) {
         if (basic.isState()) {
-            // 5: award type for updating the nickname
-            showAwardPointsToast(5, basic.getAwardPoint());
+            showAwardPointsToast(EDIT_NICK, basic.getAwardPoint());
             getCurrentUser().setNickName(nick);
             setResult(RESULT_OK);
             finish();

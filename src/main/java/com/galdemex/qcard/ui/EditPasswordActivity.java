@@ -85,8 +85,7 @@ public class EditPasswordActivity extends AsyncBaseActivity<BasicType> {
     @Override
     public void onCallback(BasicType basic) {
         if (basic.isState()) {
-            // 6: award type for updating the password
-            showAwardPointsToast(6, basic.getAwardPoint());
+            showAwardPointsToast(EDIT_PASSWORD, basic.getAwardPoint());
             getDBApi().updatePassword(newPassword);
             getCurrentUser().setPassword(newPassword);
             finish();
