@@ -171,8 +171,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 		AsyncUtil.doAsync(this, new Callable<Ticket>() {
 			@Override
 			public Ticket call() throws Exception {
-				Ticket ticket = QCardHttpApi.getInstance().getTicket();
-				return ticket;
+				return QCardHttpApi.getInstance().getTicket();
 
 			}
 		}, new Callback<Ticket>() {

@@ -275,10 +275,8 @@ public class AddAddressActivity extends AsyncBaseActivity<AddressReturn> impleme
 	private void getAreaList() {
 		Group<Area> group = getDBApi().getAreaList();
 
-		boolean b = getPreference().getCityUpdate();
-
 		// Fetches again when the update flag is set, or when the local table is missing or empty.
-		if (b || null == group || group.size() == 0) {
+		if (getPreference().getCityUpdate() || null == group || group.size() == 0) {
 			AsyncUtil.doAsync(this, new Callable<Group<Area>>() {
 				@Override
 				public Group<Area> call() throws Exception {
@@ -324,9 +322,7 @@ public class AddAddressActivity extends AsyncBaseActivity<AddressReturn> impleme
 		switch (id) {
 		case PROVINCE:
 
-			Group<City> group = getDBApi().getCityList(1);
-
-			provinceList = group.getData();
+			provinceList = getDBApi().getCityList(1).getData();
 			if (provinceList != null && provinceList.size() > 0) {
 				String[] provinces = new String[provinceList.size()];
 				for (int i = 0; i < provinceList.size(); i++) {

@@ -121,9 +121,8 @@ public class AddressListActivity extends AsyncBaseActivity<Group<Address>>
 					new Callable<BasicType>() {
 						@Override
 						public BasicType call() throws Exception {
-							BasicType basicType = getHttpApi()
+							return getHttpApi()
 									.updateOrderAddress(address, orderId);
-							return basicType;
 						}
 					}, new Callback<BasicType>() {
 						@Override
@@ -176,8 +175,7 @@ public class AddressListActivity extends AsyncBaseActivity<Group<Address>>
 		if(position < count) {
 			Object o = adapter.getItem(position);
 			if(o instanceof Address) {
-				Address address = (Address) o;
-				this.address = address;
+				this.address = (Address) o;
 			}
 		}
 	}

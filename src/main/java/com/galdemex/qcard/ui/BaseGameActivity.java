@@ -278,8 +278,7 @@ public class BaseGameActivity extends BaseActivity{
 	
 	private void shareWeixin() {
 		// Without WeChat installed, this shows a toast and sends nothing.
-		boolean b=api.isWXAppInstalled();
-		if(!b) {
+		if(!api.isWXAppInstalled()) {
 			showToast(R.string.weixin_not_install);
 			return;
 		}

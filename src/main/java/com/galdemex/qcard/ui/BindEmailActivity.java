@@ -71,8 +71,7 @@ public class BindEmailActivity extends AsyncBaseActivity<BasicType>{
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("email", email);
 		String json = CommUtil.map2Json(map);
-		BasicType basicType = getHttpApi().updateBasicUserInfo(json);
-		return basicType;
+		return getHttpApi().updateBasicUserInfo(json);
 	}
 
 	@Override

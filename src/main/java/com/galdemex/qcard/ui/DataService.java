@@ -135,9 +135,8 @@ public class DataService extends Service implements Runnable {
 						.getCurrentUser();
 				BasicType basic;
 				if (user != null) {
-					String uId = user.getId();
 					basic = QCardHttpApi.getInstance().pushMessageLogin(cId,
-							appId, uId);
+							appId, user.getId());
 				} else {
 					basic = new BasicType();
 				}

@@ -64,8 +64,7 @@ public class EditNickActivity extends AsyncBaseActivity<BasicType> {
         Map<String, String> map = new HashMap<String, String>();
         map.put("nickname", nick);
         String json = CommUtil.map2Json(map);
-        BasicType basicType = getHttpApi().updateBasicUserInfo(json);
-        return basicType;
+        return getHttpApi().updateBasicUserInfo(json);
     }
 
     @Override

@@ -78,8 +78,7 @@ public class EditPasswordActivity extends AsyncBaseActivity<BasicType> {
         Map<String, String> map = new HashMap<String, String>();
         map.put("password", newPassword);
         String json = CommUtil.map2Json(map);
-        BasicType basicType = getHttpApi().updateBasicUserInfo(json);
-        return basicType;
+        return getHttpApi().updateBasicUserInfo(json);
     }
 
     @Override

@@ -64,8 +64,7 @@ public class EmailFindPasswordActivity extends AsyncBaseActivity<ForgotPassword>
     @Override
     public void onCallback(ForgotPassword basicType) {
         if (basicType.isState()) {
-            int status = basicType.getStatus();
-            showStatus(status);
+            showStatus(basicType.getStatus());
         } else {
             if (isEmpty(basicType.getError())) {
                 showToast(R.string.set_new_password_error);
