@@ -200,7 +200,7 @@ public class BaseGameActivity extends BaseActivity{
 	 * onActivityResult under REQUEST_BIND_WEIBO.
 	 */
 	private void shareWeibo() {
-		BasicUser user=(BasicUser)((QCardApplication)getApplication()).getCurrentUser();
+		BasicUser user=((QCardApplication)getApplication()).getCurrentUser();
 		if(user==null || !user.isBindSina()){
 			bindWeibo();
 		}else {
@@ -254,7 +254,7 @@ public class BaseGameActivity extends BaseActivity{
 						// Marking the local user as bound lets the next shareWeibo skip OAuth. The
 						// share is then sent at once.
 						if (basic.isState()) {// 获取数据成功
-							BasicUser user=(BasicUser)((QCardApplication)getApplication()).getCurrentUser();
+							BasicUser user=((QCardApplication)getApplication()).getCurrentUser();
 							if(user!=null){
 								user.setBindSina(true);
 							}

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.baidu.location.LocationChangedListener;
@@ -63,7 +62,7 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
 		listView.setOnItemClickListener(this);
 		
 		if(first) {
-		  ((ImageButton)findViewById(R.id.back)).setVisibility(View.INVISIBLE);
+		  findViewById(R.id.back).setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -143,7 +142,7 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
 	private class MyReceiveListenner  implements ReceiveListener{
 		public void onReceive(String strData) {
 			try {
-				BaiduLocation loc = (BaiduLocation)JsonUtil.consume(new LocationParser(), strData);
+				BaiduLocation loc = JsonUtil.consume(new LocationParser(), strData);
 				cityName = loc.getCity();
 				showGPSCityName(cityName);
 			}catch(Exception e) {

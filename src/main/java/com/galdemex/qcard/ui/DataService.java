@@ -207,7 +207,7 @@ public class DataService extends Service implements Runnable {
 				try {
 					User user = QCardHttpApi.getInstance().getBasicUserInfo();
 					if (user != null) {
-						BasicUser u = (BasicUser) ((QCardApplication) getApplication())
+						BasicUser u = ((QCardApplication) getApplication())
 								.getCurrentUser();
 						u.setMobile(user.getMobile());
 						u.setNickName(user.getNickName());
@@ -298,7 +298,7 @@ public class DataService extends Service implements Runnable {
 			try {
 				application.stopBaiduLocation();
 				if (!stop) {
-					BaiduLocation loc = (BaiduLocation) JsonUtil.consume(
+					BaiduLocation loc = JsonUtil.consume(
 							new LocationParser(), strData);
 					String cityName = loc.getCity();
 					City city = isCityNameSupport(cityName);
