@@ -397,7 +397,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 			
 			mPD = QLoadingDialog.createDialog(this);
 			webView.clearCache(true);
-			mPD.setMessage(new StringBuilder().append(getString(R.string.request_refresh)).toString());
+			mPD.setMessage(getString(R.string.request_refresh));
 			mPD.show();
 			webView.clearView();
 			
@@ -411,7 +411,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 			if (isEmpty(url2)) {
 				mPD = QLoadingDialog.createDialog(this);
 				webView.clearCache(true);
-				mPD.setMessage(new StringBuilder().append(getString(R.string.request_refresh)).toString());
+				mPD.setMessage(getString(R.string.request_refresh));
 				mPD.show();
 				webView.clearView();
 				getFollowStatus();
