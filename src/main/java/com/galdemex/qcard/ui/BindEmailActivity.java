@@ -46,7 +46,7 @@ public class BindEmailActivity extends AsyncBaseActivity<BasicType>{
 	    super.onClick(v);
 		switch (v.getId()) {
 		case R.id.ok:
-			updateNick();
+			updateEmail();
 			break;
 		}
 	}
@@ -55,7 +55,7 @@ public class BindEmailActivity extends AsyncBaseActivity<BasicType>{
 	 * Empty or malformed input only shows a toast. Otherwise the email is sent on a background
 	 * task.
 	 */
-	private void updateNick() {
+	private void updateEmail() {
 		email = emailText.getText().toString();
 		if(isEmpty(email)) {
 			showToast(R.string.email_is_empty);
