@@ -41,7 +41,7 @@ public class DiceActivity extends BaseGameActivity implements SensorEventListene
 	private SensorManager mSensorManager;
 	private Vibrator vibrator;//手机震动
 	private ImageView diceContainerView;//骰子盒
-	private Animation shareAnimation;//骰子抖动动画
+	private Animation shakeAnimation;//骰子抖动动画
 	private ViewGroup diceResultView;
 	private Animation openAnimation;//骰子盒打开动画
 	private Animation closeAnimation;//骰子盒关闭动画
@@ -126,8 +126,8 @@ public class DiceActivity extends BaseGameActivity implements SensorEventListene
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		diceContainerView = (ImageView)findViewById(R.id.dice_container);
-		shareAnimation = AnimationUtils.loadAnimation(this, R.anim.dice_container_shake);
-		shareAnimation.setAnimationListener(this);
+		shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.dice_container_shake);
+		shakeAnimation.setAnimationListener(this);
 		openAnimation = AnimationUtils.loadAnimation(this, R.anim.dice_container_open);
 		openAnimation.setAnimationListener(this);
 		// Keeps the box drawn open after the animation until closeAnimation replaces it.
@@ -278,7 +278,7 @@ public class DiceActivity extends BaseGameActivity implements SensorEventListene
 				rightArrow.setVisibility(View.GONE);
 				mStart = true;
 				vibrator.vibrate(1000L);
-				diceContainerView.startAnimation(shareAnimation);
+				diceContainerView.startAnimation(shakeAnimation);
 				getDiceResult();
 			}
 		}
@@ -374,7 +374,7 @@ public class DiceActivity extends BaseGameActivity implements SensorEventListene
 	 * 动画结束事件
 	 */
 	public void onAnimationEnd(Animation animation) {
-		if(animation == shareAnimation){
+		if(animation == shakeAnimation){
 			gameOver();
 		}else if(animation == openAnimation){
 			showHitDialog();
