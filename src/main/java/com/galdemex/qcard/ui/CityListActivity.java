@@ -159,7 +159,7 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
 			//与支持查询的城市列表对照
 			//如果支持，则放在第一个位置显示，并设为选中状态
 			//不支持，按当前在定位显示
-			City city = isCityNameSupport(name);
+			City city = findSupportedCity(name);
 			if(city == null) //unuseful
 				return;
 			adapter.updateGpsCity(city);
@@ -177,7 +177,7 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
 		}
 	}
 	
-	private City isCityNameSupport(String name){
+	private City findSupportedCity(String name){
 		List data = adapter.getData();
 		for(int i=0; i<data.size(); i++){
 			Object obj = data.get(i);

@@ -301,7 +301,7 @@ public class DataService extends Service implements Runnable {
 					BaiduLocation loc = JsonUtil.consume(
 							new LocationParser(), strData);
 					String cityName = loc.getCity();
-					City city = isCityNameSupport(cityName);
+					City city = findSupportedCity(cityName);
 					if (city != null) {
 						QCardApplication.getInstance().setGpsCityId(
 								city.getId());
@@ -430,7 +430,7 @@ public class DataService extends Service implements Runnable {
 	/**
 	 * 判断城市是否支持
 	 */
-	private City isCityNameSupport(String name) {
+	private City findSupportedCity(String name) {
 		QCardDBApi api = QCardDBApi.getInstance(this);
 		Group<City> group = api.getCityList(2);
 		for (City c : group.getData()) {
