@@ -96,17 +96,17 @@ public class HomeActivity extends AsyncBaseActivity<Group<HomeItem>> implements 
 	}
 
 	@Override
-	public void onCallback(Group<HomeItem> item) {
+	public void onCallback(Group<HomeItem> group) {
 		stopLoad();
 		long time = System.currentTimeMillis();
 		mListView.loadComplete(DateUtil.formatDate(time));
 		// add header view
-		int length = item.getTopCount();
+		int length = group.getTopCount();
 		if(length >0){
 			if(mListView.getHeaderViewsCount() == 1){
 				mListView.addHeaderView(header, null, false);
 			}
-			List<HomeItem> headerData = item.getData().subList(0, length);
+			List<HomeItem> headerData = group.getData().subList(0, length);
 			imgAdapter.setData(headerData);
 			gallery.setSelection(length * 50);
 			gallery.setTimeSpan(20000L);
@@ -116,16 +116,16 @@ public class HomeActivity extends AsyncBaseActivity<Group<HomeItem>> implements 
 		}
 		// list view data
 		List<HomeItem> listItem;
-		if(item.getData() != null && item.size() > length && item.size()>0)
-			listItem = item.getData().subList(length, item.size());
+		if(group.getData() != null && group.size() > length && group.size()>0)
+			listItem = group.getData().subList(length, group.size());
 		else 
-			listItem = item.getData();
+			listItem = group.getData();
 		
 		homeAdapter = new HomeAdapter(this, mHeight);
 		mListView.setAdapter(homeAdapter);
 		homeAdapter.setData(listItem);
 		
-		if (item.getTotal() == 0) {
+		if (group.getTotal() == 0) {
 			showError(null);
 		} else {
 			hiddenError();
