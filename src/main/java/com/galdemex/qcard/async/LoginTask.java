@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.umeng.analytics.MobclickAgent;
+import com.galdemex.qcard.BaseActivity;
 import com.galdemex.qcard.R;
 import com.galdemex.qcard.app.QCardApplication;
 import com.galdemex.qcard.db.QCardDBApi;
@@ -193,7 +194,7 @@ public class LoginTask {
 		 
 		 // Starts DataService with flag 2 after every successful login.
 		 activity.startService(new Intent(activity, DataService.class).putExtra("flag", 2));
-		 activity.sendBroadcast(new Intent("q_action_favorite_change").putExtra("flag", 0));
+		 activity.sendBroadcast(new Intent(BaseActivity.ACTION_FAVORITE_CHANGE).putExtra("flag", 0));
 	}
 
 }

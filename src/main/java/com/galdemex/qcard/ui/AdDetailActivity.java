@@ -468,7 +468,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 			}
 		};
 		
-		IntentFilter filter = new IntentFilter("q_action_ticket_change");
+		IntentFilter filter = new IntentFilter(ACTION_TICKET_CHANGE);
 		registerReceiver(ticketReceiver, filter);
 	}
 	
@@ -513,7 +513,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 				public void onCallback(BasicType pCallbackValue) {
 					if(pCallbackValue.isState()){
 						favoriteBtn.favorite();
-						sendBroadcast(new Intent("q_action_favorite_change").putExtra("flag", 0));
+						sendBroadcast(new Intent(ACTION_FAVORITE_CHANGE).putExtra("flag", 0));
 						showAwardPointsToast(FOLLOWADS,pCallbackValue.getAwardPoint());
 					}else{
 						showToast(R.string.favorite_failure);
@@ -535,7 +535,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 				public void onCallback(BasicType pCallbackValue) {
 					if(pCallbackValue.isState()){
 						favoriteBtn.cancelFavorite();
-						sendBroadcast(new Intent("q_action_favorite_change").putExtra("flag", 0));
+						sendBroadcast(new Intent(ACTION_FAVORITE_CHANGE).putExtra("flag", 0));
 						showToast(R.string.cancel_favorite_success);
 					}else{
 						showToast(R.string.cancel_favorite_failure);

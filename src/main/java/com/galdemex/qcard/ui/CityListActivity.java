@@ -82,7 +82,7 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
 				if(first) {
 				  startActivity(new Intent(this, MainActivity.class));
 				} else {
-				  sendBroadcast(new Intent("q_action_city_change").putExtra("cityId", cityId));
+				  sendBroadcast(new Intent(ACTION_CITY_CHANGE).putExtra("cityId", cityId));
 				}
 				finish();
 			}else{
