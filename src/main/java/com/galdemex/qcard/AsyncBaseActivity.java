@@ -28,10 +28,10 @@ public class AsyncBaseActivity<T extends BasicType> extends BaseActivity impleme
 	 * 
 	 */
 	private final class DisplayView implements Animation.AnimationListener {
-		private int mReverse;
+		private int mStep;
 
-		public DisplayView(int reverse) {
-			mReverse = reverse;
+		public DisplayView(int step) {
+			mStep = step;
 		}
 
 		@Override
@@ -40,7 +40,7 @@ public class AsyncBaseActivity<T extends BasicType> extends BaseActivity impleme
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			container.post(new SwapViews(mReverse));
+			container.post(new SwapViews(mStep));
 		}
 
 		@Override
@@ -51,10 +51,10 @@ public class AsyncBaseActivity<T extends BasicType> extends BaseActivity impleme
 	
 	private final class SwapViews implements Runnable {
 
-		private int mReverse;
+		private int mStep;
 
-		public SwapViews(int reverse) {
-			mReverse = reverse;
+		public SwapViews(int step) {
+			mStep = step;
 		}
 
 		@Override
@@ -62,16 +62,16 @@ public class AsyncBaseActivity<T extends BasicType> extends BaseActivity impleme
 			final float centerX = qImage.getWidth() / 2.0f;
 			final float centerY = qImage.getHeight() / 2.0f;
 			Rotate3dAnimation rotation = null;
-			if (mReverse == 1) {
+			if (mStep == 1) {
 				rotation = new Rotate3dAnimation(90, 180, centerX, centerY, 10.0f, false);
 				rotation.setAnimationListener(new DisplayView(2));
-			} else if (mReverse == 2) {
+			} else if (mStep == 2) {
 				rotation = new Rotate3dAnimation(180, 90, centerX, centerY, 0.0f, true);
 				rotation.setAnimationListener(new DisplayView(3));
-			} else if (mReverse == 3) {
+			} else if (mStep == 3) {
 				rotation = new Rotate3dAnimation(90, 0, centerX, centerY, 0.0f, false);
 				rotation.setAnimationListener(new DisplayView(4));
-			} else if (mReverse == 4) {
+			} else if (mStep == 4) {
 				rotation = new Rotate3dAnimation(0, 90, centerX, centerY, 0.0f, true);
 				rotation.setAnimationListener(new DisplayView(1));
 			}
