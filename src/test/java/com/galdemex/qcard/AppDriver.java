@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowView;
 import com.galdemex.qcard.app.QCardApplication;
 import com.galdemex.qcard.db.QCardDBApi;
 import com.galdemex.qcard.domain.User;
+import com.galdemex.qcard.droidfu.imageloader.ImageLoader;
 import com.galdemex.qcard.http.QCardHttpApi;
 import com.galdemex.qcard.server.QCardServer;
 
@@ -109,6 +112,19 @@ public final class AppDriver {
 				return false;
 			}
 		}
+	}
+
+	/**
+	 * Lets the screens' server tasks and picture loads end and their results run, so that none
+	 * lands on the main looper while Robolectric sets up the next test.
+	 */
+	public static void quiet() throws ReflectiveOperationException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		java.lang.reflect.Field field = ImageLoader.class.getDeclaredField("executor");
+		field.setAccessible(true);
+		ThreadPoolExecutor images = (ThreadPoolExecutor) field.get(null);
+		waitFor(() -> tasks.getActiveCount() == 0 && images.getActiveCount() == 0 && images.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle(), 10000);
 	}
 
 	public static void settle(long ms) {

@@ -56,7 +56,8 @@ public class CollectionTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppDriver.quiet();
 		System.clearProperty("qcard.catalog");
 	}
 

@@ -55,7 +55,8 @@ public class MineTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppDriver.quiet();
 		System.clearProperty("qcard.catalog");
 	}
 
