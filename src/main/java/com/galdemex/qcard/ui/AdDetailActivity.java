@@ -27,7 +27,6 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.galdemex.qcard.AsyncBaseActivity;
 import com.galdemex.qcard.R;
-import com.galdemex.qcard.app.QCardApplication;
 import com.galdemex.qcard.async.AsyncUtil;
 import com.galdemex.qcard.async.Callable;
 import com.galdemex.qcard.async.Callback;
@@ -269,7 +268,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 	}
 	
 	private void shareWeibo() {
-		BasicUser user = ((QCardApplication) AdDetailActivity.this.getApplication()).getCurrentUser();
+		BasicUser user = getCurrentUser();
 		if (user != null && user.isBindSina()) {
 			doShareWeibo();
 		} else {
@@ -317,7 +316,7 @@ public class AdDetailActivity extends AsyncBaseActivity<BasicType> implements Lo
 					@Override
 					public void onCallback(BasicType basic) {
 						if (basic.isState()) {
-							BasicUser user = ((QCardApplication) getApplication()).getCurrentUser();
+							BasicUser user = getCurrentUser();
 							if (user != null) {
 								user.setBindSina(true);
 							}

@@ -34,7 +34,6 @@ import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.umeng.analytics.MobclickAgent;
 import com.galdemex.qcard.BaseActivity;
 import com.galdemex.qcard.R;
-import com.galdemex.qcard.app.QCardApplication;
 import com.galdemex.qcard.async.AsyncUtil;
 import com.galdemex.qcard.async.Callable;
 import com.galdemex.qcard.async.Callback;
@@ -200,7 +199,7 @@ public class BaseGameActivity extends BaseActivity{
 	 * onActivityResult under REQUEST_BIND_WEIBO.
 	 */
 	private void shareWeibo() {
-		BasicUser user=((QCardApplication)getApplication()).getCurrentUser();
+		BasicUser user=getCurrentUser();
 		if(user==null || !user.isBindSina()){
 			bindWeibo();
 		}else {
@@ -254,7 +253,7 @@ public class BaseGameActivity extends BaseActivity{
 						// Marking the local user as bound lets the next shareWeibo skip OAuth. The
 						// share is then sent at once.
 						if (basic.isState()) {// 获取数据成功
-							BasicUser user=((QCardApplication)getApplication()).getCurrentUser();
+							BasicUser user=getCurrentUser();
 							if(user!=null){
 								user.setBindSina(true);
 							}
